@@ -1,0 +1,2149 @@
+package com.brisalix.minecraft.fabric;
+
+import com.brisalix.minecraft.common.bridge.IGameActions;
+import com.brisalix.minecraft.fabric.mixin.BeeMinionAccessor;
+import com.brisalix.minecraft.fabric.mixin.MobGoalSelectorAccessor;
+import com.mojang.authlib.GameProfile;
+import com.mojang.datafixers.util.Pair;
+
+import java.nio.charset.StandardCharsets;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.BiConsumer;
+
+import net.minecraft.commands.CommandResultCallback;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.LevelBasedPermissionSet;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.NeutralMob;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.TamableAnimal;
+import net.minecraft.world.entity.ai.goal.AvoidEntityGoal;
+import net.minecraft.world.entity.ai.goal.Goal;
+import net.minecraft.world.entity.animal.bee.Bee;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+public final class FabricServerGameActions implements IGameActions {
+    private static final int TICKS_PER_SECOND = 20;
+    private static final int MAX_TEMPORARY_FILL_BLOCKS = 32768;
+    private static final int MAX_TREE_BREAK_BLOCKS = 96;
+    private static final int MINION_RESTORE_INTERVAL_TICKS = 100;
+    private static final Map<TrackedBlock, PendingTemporaryBlock> PENDING_TEMPORARY_BLOCKS = new HashMap<>();
+    private static final Map<UUID, Vec3> PENDING_YEET_IMPULSES = new HashMap<>();
+    private static final Map<UUID, TrackedMinion> TRACKED_MINIONS = new HashMap<>();
+    private static final Map<UUID, Long> MINION_ATTACK_COOLDOWNS = new HashMap<>();
+    private static final Set<UUID> CONFIGURED_MINION_TEMPERAMENTS = new HashSet<>();
+    private static final String MINION_TAG = "brisalix_viewer_minion";
+    private static final String MINION_INVINCIBLE_TAG = "brisalix_viewer_minion_invincible";
+    private static final String MINION_OWNER_TAG_PREFIX = "brisalix_minion_owner_";
+    private static final String MINION_BEHAVIOR_TAG_PREFIX = "brisalix_minion_behavior_";
+    private static final Set<String> MINION_PLAYER_AVOIDANCE_ENTITY_TYPES = Set.of(
+            "minecraft:cat",
+            "minecraft:fox",
+            "minecraft:ocelot",
+            "minecraft:rabbit"
+    );
+    private static final Set<String> COMPANION_ONLY_MINION_ENTITY_TYPES = Set.of(
+            "minecraft:axolotl",
+            "minecraft:frog"
+    );
+    private static boolean yeetMobsEnabled;
+    private static boolean onePunchManEnabled;
+    private static boolean oneShootTreesEnabled;
+    private static String explosiveProjectileMode = "";
+    private static String pokeballEntity = "";
+    private static int minionRestoreTicks;
+    private static final BlockPos[] TEMPORARY_CAGE_OFFSETS = new BlockPos[] {
+            new BlockPos(0, -1, 0),
+            new BlockPos(1, 0, 0),
+            new BlockPos(-1, 0, 0),
+            new BlockPos(0, 0, 1),
+            new BlockPos(0, 0, -1),
+            new BlockPos(1, 1, 0),
+            new BlockPos(-1, 1, 0),
+            new BlockPos(0, 1, 1),
+            new BlockPos(0, 1, -1),
+            new BlockPos(0, 2, 0),
+            new BlockPos(1, 0, 1),
+            new BlockPos(-1, 0, -1),
+            new BlockPos(1, 0, -1),
+            new BlockPos(-1, 0, 1)
+    };
+
+    private final MinecraftServer server;
+    private final ServerPlayer sourcePlayer;
+    private final BiConsumer<String, String> eventPublisher;
+
+    FabricServerGameActions(MinecraftServer server, ServerPlayer sourcePlayer, BiConsumer<String, String> eventPublisher) {
+        this.server = server;
+        this.sourcePlayer = sourcePlayer;
+        this.eventPublisher = eventPublisher;
+    }
+
+    @Override
+    public void executeCommand(String command) {
+        ServerPlayer commandTarget = this.sourcePlayer != null ? this.sourcePlayer : resolveCommandTargetPlayer(this.server);
+        if ("brisalix:sniper-tower".equals(command)) {
+            placeSniperTower(commandTarget, this.server);
+            this.eventPublisher.accept("info", "Placed sniper tower.");
+            return;
+        }
+        if ("brisalix:bee-disaster".equals(command)) {
+            placeBeeDisaster(commandTarget, this.server);
+            this.eventPublisher.accept("info", "Spawned bee disaster.");
+            return;
+        }
+        if ("brisalix:repair-all-gear".equals(command)) {
+            int repairedCount = repairAllGear(commandTarget);
+            this.eventPublisher.accept("info", "Repaired " + repairedCount + " damaged gear stack(s).");
+            return;
+        }
+        if ("brisalix:remove-all-curses".equals(command)) {
+            int changedCount = removeAllCurses(commandTarget);
+            if (changedCount > 0) {
+                playSound(commandTarget, "block.grindstone.use", 0.8F, 1.0F);
+            }
+            this.eventPublisher.accept("info", "Removed curses from " + changedCount + " inventory stack(s).");
+            return;
+        }
+        if ("brisalix:remove-all-enchantments".equals(command)) {
+            int changedCount = removeAllEnchantments(commandTarget);
+            if (changedCount > 0) {
+                playSound(commandTarget, "block.grindstone.use", 0.8F, 1.0F);
+            }
+            this.eventPublisher.accept("info", "Removed enchantments from " + changedCount + " inventory stack(s).");
+            return;
+        }
+        if ("brisalix:swap-mainhand-water-bucket".equals(command)) {
+            swapMainhandWaterBucket(commandTarget);
+            this.eventPublisher.accept("info", "Placed a water bucket in the player's main hand.");
+            return;
+        }
+        if ("brisalix:clear-spawnpoint".equals(command)) {
+            clearSpawnpoint(commandTarget);
+            this.eventPublisher.accept("info", "Cleared player spawnpoint.");
+            return;
+        }
+        if ("brisalix:set-spawnpoint-here".equals(command)) {
+            setSpawnpointHere(commandTarget);
+            this.eventPublisher.accept("info", "Set player spawnpoint.");
+            return;
+        }
+        if ("brisalix:replace-nearby-water-with-lava".equals(command)) {
+            boolean replaced = replaceNearbyWaterWithLava(commandTarget);
+            this.eventPublisher.accept("info", replaced ? "Replaced nearby water with lava." : "No nearby water was replaced.");
+            return;
+        }
+        if (command != null && command.startsWith("brisalix:temporary-cage ")) {
+            placeTemporaryCage(commandTarget, command.substring("brisalix:temporary-cage ".length()).trim());
+            this.eventPublisher.accept("info", "Placed temporary cage.");
+            return;
+        }
+        if (command != null && command.startsWith("brisalix:temporary-fill ")) {
+            placeTemporaryFill(commandTarget, command.substring("brisalix:temporary-fill ".length()).trim());
+            this.eventPublisher.accept("info", "Placed temporary fill.");
+            return;
+        }
+        if (command != null && command.startsWith("brisalix:spawn-viewer-minion ")) {
+            boolean spawned = spawnViewerMinion(commandTarget, command.substring("brisalix:spawn-viewer-minion ".length()).trim());
+            this.eventPublisher.accept("info", spawned ? "Spawned viewer minion." : "Could not spawn viewer minion.");
+            return;
+        }
+        if ("brisalix:clear-viewer-minions".equals(command)) {
+            int clearedCount = clearViewerMinions(commandTarget);
+            this.eventPublisher.accept("info", "Cleared " + clearedCount + " viewer minion(s).");
+            return;
+        }
+        if (handleGameplayCommand(command)) {
+            this.eventPublisher.accept("info", "Updated gameplay action: " + command);
+            return;
+        }
+        if ("brisalix:place-amethyst-geode".equals(command)) {
+            boolean placed = placeCommandSet(commandTarget, getAmethystGeodeCommands(), "^ ^ ^12");
+            this.eventPublisher.accept("info", placed ? "Placed amethyst geode." : "Could not place amethyst geode.");
+            return;
+        }
+        if ("brisalix:place-cherry-tree".equals(command)) {
+            boolean placed = placeCommandSet(commandTarget, getCherryTreeCommands(), "^-4 ^ ^10");
+            this.eventPublisher.accept("info", placed ? "Placed cherry tree." : "Could not place cherry tree.");
+            return;
+        }
+        if ("brisalix:place-dungeon".equals(command)) {
+            boolean placed = placeCommandSet(commandTarget, getDungeonCommands(), "^ ^ ^10");
+            this.eventPublisher.accept("info", placed ? "Placed dungeon." : "Could not place dungeon.");
+            return;
+        }
+        if (command != null && command.startsWith("brisalix:place-structure ")) {
+            boolean placed = placeStructure(commandTarget, command);
+            this.eventPublisher.accept("info", placed ? "Placed structure." : "Unknown structure: " + command);
+            return;
+        }
+        if (command != null && command.startsWith("brisalix:teleport-biome ")) {
+            boolean teleported = teleportToBiome(commandTarget, command);
+            this.eventPublisher.accept("info", teleported ? "Teleported player to biome." : "Could not find requested biome nearby.");
+            return;
+        }
+        if (command != null && command.startsWith("brisalix:clear-tool-category ")) {
+            int clearedCount = clearToolCategory(commandTarget, command);
+            if (clearedCount > 0) {
+                playItemBreakSound(commandTarget);
+            }
+            this.eventPublisher.accept("info", "Cleared " + clearedCount + " matching inventory stack(s).");
+            return;
+        }
+        if ("brisalix:clear-transport-items".equals(command)) {
+            int clearedCount = clearTransportItems(commandTarget);
+            this.eventPublisher.accept("info", "Cleared " + clearedCount + " transport inventory stack(s).");
+            return;
+        }
+        if ("brisalix:drop-random-inventory-item".equals(command)) {
+            boolean dropped = dropRandomInventoryItem(commandTarget);
+            this.eventPublisher.accept("info", dropped ? "Dropped one random inventory stack." : "No inventory stack was available to drop.");
+            return;
+        }
+        if (command != null && command.startsWith("brisalix:drop-held-item ")) {
+            boolean dropped = dropHeldItem(commandTarget, command);
+            this.eventPublisher.accept("info", dropped ? "Dropped held item." : "No held item was available to drop.");
+            return;
+        }
+        if ("brisalix:drop-hotbar-items".equals(command)) {
+            int droppedCount = dropHotbarItems(commandTarget);
+            if (droppedCount > 0) {
+                playSound(commandTarget, "item.bundle.drop_contents", 0.8F, 1.0F);
+                playSound(commandTarget, "entity.item.pickup", 0.5F, 0.5F);
+            }
+            this.eventPublisher.accept("info", "Dropped " + droppedCount + " hotbar stack(s).");
+            return;
+        }
+        if ("brisalix:strip-armor".equals(command)) {
+            int droppedCount = stripArmor(commandTarget);
+            if (droppedCount > 0) {
+                playSound(commandTarget, "item.armor.equip_generic", 1.0F, 0.8F);
+                playSound(commandTarget, "entity.item.pickup", 0.5F, 0.5F);
+            }
+            this.eventPublisher.accept("info", "Dropped " + droppedCount + " armor stack(s).");
+            return;
+        }
+        if ("brisalix:dump-inventory-far".equals(command)) {
+            int droppedCount = dumpInventoryFar(commandTarget);
+            if (droppedCount > 0) {
+                playSound(commandTarget, "item.bundle.drop_contents", 0.9F, 0.8F);
+                playSound(commandTarget, "entity.item.pickup", 0.5F, 0.5F);
+            }
+            this.eventPublisher.accept("info", "Dropped " + droppedCount + " inventory stack(s).");
+            return;
+        }
+        if (command != null && command.startsWith("brisalix:set-food ")) {
+            setFoodLevel(commandTarget, command);
+            this.eventPublisher.accept("info", "Set food level.");
+            return;
+        }
+
+        String retargetedCommand = retargetPlayerSelectors(command);
+        CommandResultCallback callback = (successful, returnValue) -> {
+            String message = "Command result success=" + successful + " result=" + returnValue + " command=" + retargetedCommand;
+            if (successful) {
+                BrisalixFabricMod.LOGGER.info(message);
+                this.eventPublisher.accept("info", message);
+            } else {
+                BrisalixFabricMod.LOGGER.warn(message);
+                this.eventPublisher.accept("warn", message);
+            }
+        };
+        CommandSourceStack source = commandTarget.createCommandSourceStack()
+                .withPermission(LevelBasedPermissionSet.OWNER)
+                .withSuppressedOutput()
+                .withCallback(callback);
+        try {
+            BrisalixFabricMod.LOGGER.info("Dispatching Brisalix command. original={}, retargeted={}", command, retargetedCommand);
+            this.server.getCommands().performPrefixedCommand(source, retargetedCommand);
+            this.eventPublisher.accept("info", "Dispatched command: " + retargetedCommand);
+        } catch (RuntimeException exception) {
+            BrisalixFabricMod.LOGGER.warn("Brisalix command dispatch failed. original={}, retargeted={}", command, retargetedCommand, exception);
+            this.eventPublisher.accept("error", "Command dispatch failed: " + exception.getMessage() + " command=" + retargetedCommand);
+        }
+    }
+
+    @Override
+    public void playVisualEffect(String effectId, double x, double y, double z) {
+        this.eventPublisher.accept("warn", "Visual effects are not implemented in this Fabric wrapper yet: " + effectId);
+    }
+
+    @Override
+    public void triggerScreenFlash(int hexColor, int durationTicks) {
+        this.eventPublisher.accept("warn", "Screen flash is not implemented in this Fabric wrapper yet.");
+    }
+
+    private static ServerPlayer resolveCommandTargetPlayer(MinecraftServer server) {
+        List<ServerPlayer> players = server.getPlayerList().getPlayers();
+        if (players.isEmpty()) {
+            throw new IllegalStateException("No active player is available for Brisalix actions.");
+        }
+
+        GameProfile singleplayerProfile = server.getSingleplayerProfile();
+        if (singleplayerProfile != null) {
+            UUID singleplayerId = singleplayerProfile.id();
+            String singleplayerName = singleplayerProfile.name();
+            for (ServerPlayer player : players) {
+                UUID playerId = player.nameAndId().id();
+                if (singleplayerId != null && singleplayerId.equals(playerId)) {
+                    return player;
+                }
+                if (singleplayerName != null && singleplayerName.equals(player.nameAndId().name())) {
+                    return player;
+                }
+            }
+        }
+
+        if (players.size() > 1) {
+            BrisalixFabricMod.LOGGER.warn("No explicit Brisalix source player was provided. Falling back to the first connected player.");
+        }
+        return players.get(0);
+    }
+
+    private static void placeSniperTower(ServerPlayer player, MinecraftServer server) {
+        ServerLevel level = player.level();
+        int targetX = player.blockPosition().getX() + 5;
+        int targetZ = player.blockPosition().getZ() + 5;
+        int baseY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, targetX, targetZ) - 1;
+        int topY = baseY + 9;
+        int skeletonY = baseY + 10;
+        int roofY = baseY + 12;
+
+        runVanillaCommand(server, String.format("fill %d %d %d %d %d %d deepslate_bricks", targetX, baseY, targetZ, targetX, topY, targetZ));
+        runVanillaCommand(server, String.format("setblock %d %d %d deepslate_bricks", targetX, roofY, targetZ));
+        runVanillaCommand(server, String.format("summon skeleton %d %d %d", targetX, skeletonY, targetZ));
+        runVanillaCommand(server, String.format("execute positioned %d %d %d run effect give @e[type=skeleton,limit=1,sort=nearest,distance=..2] slowness infinite 255 true", targetX, skeletonY, targetZ));
+    }
+
+    private static void placeBeeDisaster(ServerPlayer player, MinecraftServer server) {
+        int x = player.blockPosition().getX();
+        int y = player.blockPosition().getY() + 1;
+        int z = player.blockPosition().getZ();
+        int[][] offsets = new int[][] {
+                {2, 0, 0},
+                {-2, 0, 0},
+                {0, 0, 2},
+                {0, 0, -2},
+                {2, 1, 2},
+                {-2, 1, -2},
+                {2, 1, -2},
+                {-2, 1, 2}
+        };
+
+        for (int[] offset : offsets) {
+            runVanillaCommand(server, String.format(
+                    "summon bee %d %d %d {AngerTime:1200,CannotEnterHiveTicks:1200,PersistenceRequired:1b,Tags:[\"brisalix_bee_disaster\"]}",
+                    x + offset[0],
+                    y + offset[1],
+                    z + offset[2]
+            ));
+        }
+        runVanillaCommand(server, String.format("execute positioned %d %d %d as @e[type=bee,tag=brisalix_bee_disaster,distance=..8] run data modify entity @s AngryAt set from entity @a[limit=1,sort=nearest] UUID", x, y, z));
+        runVanillaCommand(server, "tag @e[type=bee,tag=brisalix_bee_disaster] remove brisalix_bee_disaster");
+    }
+
+    private static void runVanillaCommand(MinecraftServer server, String command) {
+        server.getCommands().performPrefixedCommand(
+                server.createCommandSourceStack().withPermission(LevelBasedPermissionSet.OWNER),
+                command
+        );
+    }
+
+    private static boolean handleGameplayCommand(String command) {
+        if ("brisalix:enable-yeet-mobs".equals(command)) {
+            yeetMobsEnabled = true;
+            return true;
+        }
+        if ("brisalix:disable-yeet-mobs".equals(command)) {
+            yeetMobsEnabled = false;
+            return true;
+        }
+        if ("brisalix:enable-one-punch-man".equals(command)) {
+            onePunchManEnabled = true;
+            return true;
+        }
+        if ("brisalix:disable-one-punch-man".equals(command)) {
+            onePunchManEnabled = false;
+            return true;
+        }
+        if ("brisalix:enable-one-shoot-trees".equals(command)) {
+            oneShootTreesEnabled = true;
+            return true;
+        }
+        if ("brisalix:disable-one-shoot-trees".equals(command)) {
+            oneShootTreesEnabled = false;
+            return true;
+        }
+        if (command != null && command.startsWith("brisalix:set-explosive-projectiles ")) {
+            explosiveProjectileMode = command.substring("brisalix:set-explosive-projectiles ".length()).trim();
+            return true;
+        }
+        if ("brisalix:disable-explosive-projectiles".equals(command)) {
+            explosiveProjectileMode = "";
+            return true;
+        }
+        if (command != null && command.startsWith("brisalix:enable-pokeball ")) {
+            String rawPokeballEntity = command.substring("brisalix:enable-pokeball ".length()).trim();
+            if (!rawPokeballEntity.isEmpty() && Identifier.tryParse(rawPokeballEntity) == null) {
+                throw new IllegalArgumentException("Invalid pokeball entity: " + rawPokeballEntity);
+            }
+            pokeballEntity = rawPokeballEntity;
+            return true;
+        }
+        if ("brisalix:disable-pokeball".equals(command)) {
+            pokeballEntity = "";
+            return true;
+        }
+        return false;
+    }
+
+    static InteractionResult handleEntityAttack(ServerPlayer player, Level world, Entity entity) {
+        if (world.isClientSide() || entity == null || entity instanceof ServerPlayer) {
+            return InteractionResult.PASS;
+        }
+
+        if (yeetMobsEnabled) {
+            double x = entity.getX() - player.getX();
+            double z = entity.getZ() - player.getZ();
+            double length = Math.max(0.001D, Math.sqrt((x * x) + (z * z)));
+            PENDING_YEET_IMPULSES.put(entity.getUUID(), new Vec3((x / length) * 4.0D, 2.2D, (z / length) * 4.0D));
+        }
+        if (entity instanceof LivingEntity livingEntity) {
+            assignGuardianMinionsAttackTarget(player, livingEntity);
+        }
+        if (onePunchManEnabled && entity instanceof LivingEntity livingEntity) {
+            livingEntity.hurt(player.damageSources().playerAttack(player), 2048.0F);
+        }
+        return InteractionResult.PASS;
+    }
+
+    public static boolean handleProjectileHit(Projectile projectile, HitResult hitResult) {
+        if (projectile == null || projectile.level().isClientSide() || hitResult == null || hitResult.getType() == HitResult.Type.MISS) {
+            return false;
+        }
+
+        if (isFriendlyMinionProjectileHit(projectile, hitResult)) {
+            projectile.discard();
+            return true;
+        }
+
+        boolean isSnowball = projectile instanceof Snowball;
+        boolean isArrow = projectile instanceof AbstractArrow;
+        if (!isSnowball && !isArrow) {
+            return false;
+        }
+
+        boolean explosive = isExplosiveProjectileModeEnabled(isSnowball, isArrow);
+        boolean pokeball = isSnowball && !pokeballEntity.isBlank();
+        if (!explosive && !pokeball) {
+            return false;
+        }
+
+        Vec3 location = hitResult.getLocation();
+        String positioned = String.format(Locale.US, "execute positioned %.3f %.3f %.3f run ", location.x, location.y, location.z);
+        MinecraftServer server = projectile.level().getServer();
+        if (server == null) {
+            return false;
+        }
+
+        if (explosive) {
+            runVanillaCommand(server, positioned + "summon tnt ~ ~ ~ {fuse:0}");
+        }
+        if (pokeball) {
+            runVanillaCommand(server, positioned + "summon " + pokeballEntity + " ~ ~ ~");
+        }
+        projectile.discard();
+        return false;
+    }
+
+    private static boolean isFriendlyMinionProjectileHit(Projectile projectile, HitResult hitResult) {
+        if (!(hitResult instanceof EntityHitResult entityHitResult)) {
+            return false;
+        }
+        if (!(entityHitResult.getEntity() instanceof ServerPlayer targetPlayer)) {
+            return false;
+        }
+
+        Entity owner = projectile.getOwner();
+        TrackedMinion minion = owner == null ? null : TRACKED_MINIONS.get(owner.getUUID());
+        return minion != null && minion.ownerUuid().equals(targetPlayer.getUUID());
+    }
+
+    public static boolean shouldCancelMinionDamage(Entity target, Entity attacker) {
+        if (!(target instanceof ServerPlayer targetPlayer) || attacker == null) {
+            return false;
+        }
+
+        TrackedMinion minion = TRACKED_MINIONS.get(attacker.getUUID());
+        return minion != null && minion.ownerUuid().equals(targetPlayer.getUUID());
+    }
+
+    public static void handlePotentialOwnerDamage(Entity target, Entity attacker) {
+        if (!(target instanceof ServerPlayer owner) || !(attacker instanceof LivingEntity livingAttacker)) {
+            return;
+        }
+        assignGuardianMinionsAttackTarget(owner, livingAttacker);
+    }
+
+    private static boolean isExplosiveProjectileModeEnabled(boolean isSnowball, boolean isArrow) {
+        return switch (explosiveProjectileMode) {
+            case "snowball", "snowballs" -> isSnowball;
+            case "arrow", "arrows" -> isArrow;
+            case "both" -> true;
+            default -> false;
+        };
+    }
+
+    static void handleBlockBroken(ServerLevel level, ServerPlayer player, BlockPos pos, BlockState state) {
+        if (!oneShootTreesEnabled || state == null || !state.is(BlockTags.LOGS)) {
+            return;
+        }
+
+        List<BlockPos> queue = new ArrayList<>();
+        List<BlockPos> visited = new ArrayList<>();
+        queue.add(pos);
+        while (!queue.isEmpty() && visited.size() < MAX_TREE_BREAK_BLOCKS) {
+            BlockPos current = queue.remove(0);
+            if (visited.contains(current)) {
+                continue;
+            }
+            visited.add(current);
+
+            for (Direction direction : Direction.values()) {
+                BlockPos neighbor = current.relative(direction);
+                if (visited.contains(neighbor) || queue.contains(neighbor)) {
+                    continue;
+                }
+                BlockState neighborState = level.getBlockState(neighbor);
+                if (neighborState.is(BlockTags.LOGS) || neighborState.is(BlockTags.LEAVES)) {
+                    queue.add(neighbor);
+                }
+            }
+        }
+
+        for (BlockPos targetPos : visited) {
+            if (!targetPos.equals(pos)) {
+                level.destroyBlock(targetPos, true, player);
+            }
+        }
+    }
+
+    static void tickTemporaryBlocks(MinecraftServer server) {
+        tickGameplayActions(server);
+        tickViewerMinions(server);
+
+        if (PENDING_TEMPORARY_BLOCKS.isEmpty() || server.overworld() == null) {
+            return;
+        }
+
+        long currentTick = server.overworld().getGameTime();
+        List<TrackedBlock> expiredBlocks = new ArrayList<>();
+
+        for (Map.Entry<TrackedBlock, PendingTemporaryBlock> entry : PENDING_TEMPORARY_BLOCKS.entrySet()) {
+            TrackedBlock trackedBlock = entry.getKey();
+            PendingTemporaryBlock pendingBlock = entry.getValue();
+            if (trackedBlock.level().getServer() != server || pendingBlock.restoreAtTick() > currentTick) {
+                continue;
+            }
+
+            if (trackedBlock.level().getBlockState(trackedBlock.pos()).equals(pendingBlock.placedState())) {
+                trackedBlock.level().setBlock(trackedBlock.pos(), pendingBlock.originalState(), Block.UPDATE_CLIENTS | Block.UPDATE_NEIGHBORS);
+            }
+            expiredBlocks.add(trackedBlock);
+        }
+
+        for (TrackedBlock trackedBlock : expiredBlocks) {
+            PENDING_TEMPORARY_BLOCKS.remove(trackedBlock);
+        }
+    }
+
+    static void clearTemporaryBlocks() {
+        PENDING_TEMPORARY_BLOCKS.clear();
+        PENDING_YEET_IMPULSES.clear();
+        TRACKED_MINIONS.clear();
+        MINION_ATTACK_COOLDOWNS.clear();
+        CONFIGURED_MINION_TEMPERAMENTS.clear();
+        minionRestoreTicks = 0;
+        yeetMobsEnabled = false;
+        onePunchManEnabled = false;
+        oneShootTreesEnabled = false;
+        explosiveProjectileMode = "";
+        pokeballEntity = "";
+    }
+
+    private static void tickGameplayActions(MinecraftServer server) {
+        if (server.overworld() == null) {
+            return;
+        }
+
+        if (!PENDING_YEET_IMPULSES.isEmpty()) {
+            for (ServerLevel level : server.getAllLevels()) {
+                List<UUID> applied = new ArrayList<>();
+                for (Map.Entry<UUID, Vec3> entry : PENDING_YEET_IMPULSES.entrySet()) {
+                    Entity entity = level.getEntity(entry.getKey());
+                    if (entity == null) {
+                        continue;
+                    }
+                    entity.setDeltaMovement(entry.getValue());
+                    entity.hurtMarked = true;
+                    applied.add(entry.getKey());
+                }
+                for (UUID uuid : applied) {
+                    PENDING_YEET_IMPULSES.remove(uuid);
+                }
+            }
+        }
+    }
+
+    private boolean spawnViewerMinion(ServerPlayer player, String rawSpec) {
+        String[] parts = rawSpec.split("\\s+", 4);
+        if (parts.length != 4) {
+            throw new IllegalArgumentException("Invalid viewer-minion spec: " + rawSpec);
+        }
+
+        String entity = parts[0];
+        if (!isSafeMinecraftIdentifier(entity)) {
+            throw new IllegalArgumentException("Invalid viewer-minion entity: " + entity);
+        }
+
+        String behavior = normalizeMinionBehavior(entity, parts[1]);
+        boolean invincible = parseMinionInvincible(parts[2]);
+        String name = decodeCommandToken(parts[3]);
+        if (name.isBlank()) {
+            name = "Viewer Minion";
+        }
+        if (name.length() > 80) {
+            name = name.substring(0, 80);
+        }
+
+        String spawnTag = "brisalix_minion_spawn_" + UUID.randomUUID().toString().replace("-", "");
+        String nbt = minionSpawnNbt(spawnTag, player.getUUID(), behavior, invincible);
+        String playerName = player.nameAndId().name();
+        runVanillaCommand(this.server, "execute at " + playerName + " run summon " + entity + " ~ ~1 ~ " + nbt);
+
+        Entity minion = findNearbySpawnedEntity(player.level(), entity, spawnTag, player);
+        runVanillaCommand(this.server, "tag @e[tag=" + spawnTag + "] remove " + spawnTag);
+        if (minion instanceof LivingEntity livingMinion) {
+            livingMinion.setInvulnerable(invincible);
+            livingMinion.setCustomName(Component.literal(name));
+            livingMinion.setCustomNameVisible(true);
+            configureMinionEquipment(livingMinion);
+            if (configureMinionTemperament(livingMinion, player)) {
+                CONFIGURED_MINION_TEMPERAMENTS.add(livingMinion.getUUID());
+            }
+            TRACKED_MINIONS.put(livingMinion.getUUID(), new TrackedMinion(player.getUUID(), behavior, invincible));
+            playSound(player, "entity.experience_orb.pickup", 0.8F, 1.2F);
+            return true;
+        }
+        return false;
+    }
+
+    private static void configureMinionEquipment(Entity minion) {
+        String type = BuiltInRegistries.ENTITY_TYPE.getKey(minion.getType()).toString();
+        if ("minecraft:skeleton".equals(type) && minion instanceof Mob mob) {
+            mob.setItemSlot(EquipmentSlot.MAINHAND, new ItemStack(Items.BOW));
+        }
+    }
+
+    private static boolean configureMinionTemperament(LivingEntity minion, ServerPlayer owner) {
+        if (owner == null) {
+            return false;
+        }
+
+        if (minion instanceof TamableAnimal tamable) {
+            tamable.setOwner(owner);
+            tamable.setTame(true, true);
+            tamable.setOrderedToSit(false);
+        }
+
+        if (minion instanceof Mob mob) {
+            MobGoalSelectorAccessor selectors = (MobGoalSelectorAccessor) mob;
+            selectors.brisalix$getTargetSelector().removeAllGoals(goal -> true);
+            clearMinionPlayerAttackIntent(mob);
+            if (shouldRemoveMinionPlayerAvoidanceGoals(minion)) {
+                selectors.brisalix$getGoalSelector().removeAllGoals(FabricServerGameActions::isPlayerAvoidanceGoal);
+            }
+        }
+
+        return true;
+    }
+
+    private static boolean shouldRemoveMinionPlayerAvoidanceGoals(Entity minion) {
+        String type = BuiltInRegistries.ENTITY_TYPE.getKey(minion.getType()).toString();
+        return MINION_PLAYER_AVOIDANCE_ENTITY_TYPES.contains(type);
+    }
+
+    private static boolean isPlayerAvoidanceGoal(Goal goal) {
+        return goal instanceof AvoidEntityGoal<?>;
+    }
+
+    private static Entity findNearbySpawnedEntity(ServerLevel level, String entityType, String spawnTag, ServerPlayer owner) {
+        Entity nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        List<Entity> candidates = level.getEntitiesOfClass(
+                Entity.class,
+                owner.getBoundingBox().inflate(8.0D),
+                candidate -> !TRACKED_MINIONS.containsKey(candidate.getUUID())
+                        && candidate.entityTags().contains(spawnTag)
+                        && entityType.equals(BuiltInRegistries.ENTITY_TYPE.getKey(candidate.getType()).toString())
+        );
+        for (Entity entity : candidates) {
+            if (entity instanceof ServerPlayer) {
+                continue;
+            }
+            double distance = entity.distanceToSqr(owner);
+            if (distance < nearestDistance) {
+                nearest = entity;
+                nearestDistance = distance;
+            }
+        }
+        return nearest;
+    }
+
+    private static int clearViewerMinions(ServerPlayer player) {
+        restorePersistedViewerMinions(player.level().getServer());
+        List<UUID> cleared = new ArrayList<>();
+        for (ServerLevel level : player.level().getServer().getAllLevels()) {
+            for (Entity entity : level.getAllEntities()) {
+                if (!isClearableViewerMinion(entity, player.getUUID())) {
+                    continue;
+                }
+                entity.discard();
+                cleared.add(entity.getUUID());
+            }
+        }
+
+        cleared.forEach(uuid -> {
+            TRACKED_MINIONS.remove(uuid);
+            MINION_ATTACK_COOLDOWNS.remove(uuid);
+            CONFIGURED_MINION_TEMPERAMENTS.remove(uuid);
+        });
+        return cleared.size();
+    }
+
+    private static boolean isClearableViewerMinion(Entity entity, UUID ownerUuid) {
+        if (entity == null || !minionTags(entity).contains(MINION_TAG)) {
+            return false;
+        }
+
+        TrackedMinion restored = trackedMinionFromTags(entity);
+        return restored == null || restored.ownerUuid().equals(ownerUuid);
+    }
+
+    private static void restorePersistedViewerMinions(MinecraftServer server) {
+        if (server == null) {
+            return;
+        }
+
+        for (ServerLevel level : server.getAllLevels()) {
+            for (Entity entity : level.getAllEntities()) {
+                if (TRACKED_MINIONS.containsKey(entity.getUUID())) {
+                    continue;
+                }
+
+                TrackedMinion minion = trackedMinionFromTags(entity);
+                if (minion != null) {
+                    if (configureMinionTemperament((LivingEntity) entity, server.getPlayerList().getPlayer(minion.ownerUuid()))) {
+                        CONFIGURED_MINION_TEMPERAMENTS.add(entity.getUUID());
+                    }
+                    TRACKED_MINIONS.put(entity.getUUID(), minion);
+                }
+            }
+        }
+    }
+
+    private static TrackedMinion trackedMinionFromTags(Entity entity) {
+        if (!(entity instanceof LivingEntity) || entity.isRemoved()) {
+            return null;
+        }
+
+        Set<String> tags = minionTags(entity);
+        if (!tags.contains(MINION_TAG)) {
+            return null;
+        }
+
+        UUID ownerUuid = null;
+        String behavior = "companion";
+        for (String tag : tags) {
+            if (tag.startsWith(MINION_OWNER_TAG_PREFIX)) {
+                try {
+                    ownerUuid = UUID.fromString(tag.substring(MINION_OWNER_TAG_PREFIX.length()));
+                } catch (IllegalArgumentException ignored) {
+                    ownerUuid = null;
+                }
+                continue;
+            }
+
+            if (tag.startsWith(MINION_BEHAVIOR_TAG_PREFIX)) {
+                String taggedBehavior = tag.substring(MINION_BEHAVIOR_TAG_PREFIX.length());
+                if ("guardian".equals(taggedBehavior) || "companion".equals(taggedBehavior)) {
+                    behavior = taggedBehavior;
+                }
+            }
+        }
+
+        if (ownerUuid == null) {
+            return null;
+        }
+
+        return new TrackedMinion(ownerUuid, behavior, tags.contains(MINION_INVINCIBLE_TAG) || entity.isInvulnerable());
+    }
+
+    private static Set<String> minionTags(Entity entity) {
+        return entity.entityTags();
+    }
+
+    private static Entity getEntityByUuid(MinecraftServer server, UUID uuid) {
+        for (ServerLevel level : server.getAllLevels()) {
+            Entity entity = level.getEntity(uuid);
+            if (entity != null) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    private static void tickViewerMinions(MinecraftServer server) {
+        minionRestoreTicks = (minionRestoreTicks + 1) % MINION_RESTORE_INTERVAL_TICKS;
+        if (minionRestoreTicks == 1) {
+            restorePersistedViewerMinions(server);
+        }
+
+        if (TRACKED_MINIONS.isEmpty()) {
+            return;
+        }
+
+        List<UUID> killed = new ArrayList<>();
+        for (Map.Entry<UUID, TrackedMinion> entry : TRACKED_MINIONS.entrySet()) {
+            Entity entity = getEntityByUuid(server, entry.getKey());
+            ServerLevel entityLevel = entity == null ? null : (ServerLevel) entity.level();
+            // Minions that are not currently loaded stay tracked.
+            if (!(entity instanceof LivingEntity livingEntity) || entityLevel == null) {
+                continue;
+            }
+            if (entity.isRemoved() || !livingEntity.isAlive()) {
+                killed.add(entry.getKey());
+                continue;
+            }
+
+            TrackedMinion minion = entry.getValue();
+            livingEntity.setInvulnerable(minion.invincible());
+            ServerPlayer owner = server.getPlayerList().getPlayer(minion.ownerUuid());
+            if (owner == null || owner.isRemoved() || owner.level() != entityLevel) {
+                pauseMinionCombat(livingEntity);
+                continue;
+            }
+
+            followOwner(entity, owner);
+            if (!CONFIGURED_MINION_TEMPERAMENTS.contains(entry.getKey()) && configureMinionTemperament(livingEntity, owner)) {
+                CONFIGURED_MINION_TEMPERAMENTS.add(entry.getKey());
+            }
+            protectMinionFromSun(entity, entityLevel);
+            updateMinionCombat(livingEntity, owner, minion.behavior());
+        }
+
+        killed.forEach(uuid -> {
+            TRACKED_MINIONS.remove(uuid);
+            MINION_ATTACK_COOLDOWNS.remove(uuid);
+            CONFIGURED_MINION_TEMPERAMENTS.remove(uuid);
+        });
+    }
+
+    private static void pauseMinionCombat(LivingEntity minion) {
+        if (!(minion instanceof Mob mob)) {
+            return;
+        }
+        clearMinionPlayerAttackIntent(mob);
+        mob.setAggressive(false);
+        MINION_ATTACK_COOLDOWNS.remove(mob.getUUID());
+    }
+
+    private static void protectMinionFromSun(Entity entity, ServerLevel level) {
+        if (!entity.isOnFire() || !level.isBrightOutside() || !level.canSeeSky(entity.blockPosition())) {
+            return;
+        }
+        entity.clearFire();
+        entity.setRemainingFireTicks(0);
+    }
+
+    private static void followOwner(Entity entity, ServerPlayer owner) {
+        if (entity instanceof Mob mob && hasValidMinionAttackTarget(mob, owner)) {
+            return;
+        }
+
+        double distance = entity.distanceToSqr(owner);
+        if (distance > 144.0D) {
+            Vec3 offset = minionTeleportOffset(entity.getUUID());
+            entity.teleportTo(owner.getX() + offset.x, owner.getY(), owner.getZ() + offset.z);
+            return;
+        }
+
+        if (distance > 16.0D && entity instanceof Mob mob) {
+            moveMinionTowardTarget(mob, owner, 1.15D);
+        }
+    }
+
+    private static void updateMinionCombat(LivingEntity minion, ServerPlayer owner, String behavior) {
+        if (!(minion instanceof Mob mob)) {
+            return;
+        }
+
+        if (mob.getTarget() instanceof ServerPlayer) {
+            clearMinionPlayerAttackIntent(mob);
+            mob.setAggressive(false);
+        }
+
+        if (hasValidMinionAttackTarget(mob, owner)) {
+            mob.setAggressive(true);
+            pursueAndStrikeTarget(mob, mob.getTarget(), owner);
+            return;
+        }
+
+        if ("guardian".equals(behavior) && !isCreeperLike(minion)) {
+            LivingEntity threat = findNearestThreat(owner, minion);
+            if (threat != null) {
+                mob.setTarget(threat);
+            }
+            return;
+        }
+
+        if (mob.getTarget() instanceof ServerPlayer) {
+            clearMinionPlayerAttackIntent(mob);
+        }
+        mob.setAggressive(false);
+    }
+
+    private static boolean hasValidMinionAttackTarget(Mob mob, ServerPlayer owner) {
+        LivingEntity target = mob.getTarget();
+        return target != null
+                && target != owner
+                && !(target instanceof ServerPlayer)
+                && target.isAlive()
+                && !TRACKED_MINIONS.containsKey(target.getUUID());
+    }
+
+    private static void clearMinionPlayerAttackIntent(Mob mob) {
+        if (mob.getTarget() instanceof ServerPlayer) {
+            mob.setTarget(null);
+        }
+        if (mob instanceof NeutralMob neutralMob) {
+            neutralMob.setPersistentAngerTarget(null);
+        }
+    }
+
+    private static void assignGuardianMinionsAttackTarget(ServerPlayer owner, LivingEntity target) {
+        if (target == owner || !target.isAlive() || TRACKED_MINIONS.containsKey(target.getUUID())) {
+            return;
+        }
+
+        for (Map.Entry<UUID, TrackedMinion> entry : TRACKED_MINIONS.entrySet()) {
+            if (!entry.getValue().ownerUuid().equals(owner.getUUID()) || !"guardian".equals(entry.getValue().behavior())) {
+                continue;
+            }
+
+            Entity minion = owner.level().getEntity(entry.getKey());
+            if (minion instanceof Mob mob && minion != target) {
+                mob.setTarget(target);
+                mob.setAggressive(true);
+            }
+        }
+    }
+
+    private static void pursueAndStrikeTarget(Mob mob, LivingEntity target, ServerPlayer owner) {
+        if (target == null || !target.isAlive()) {
+            return;
+        }
+
+        keepBeeMinionCombatReady(mob, target);
+
+        double distanceToTarget = mob.distanceToSqr(target);
+        if (distanceToTarget > 4.0D) {
+            moveMinionTowardTarget(mob, target, 1.25D);
+        }
+
+        long gameTime = owner.level().getGameTime();
+        long nextAttackTick = MINION_ATTACK_COOLDOWNS.getOrDefault(mob.getUUID(), 0L);
+        if (gameTime < nextAttackTick || !canMinionStrikeTarget(mob, target)) {
+            return;
+        }
+
+        target.hurtServer(owner.level(), owner.damageSources().mobAttack(mob), minionAttackDamage(mob));
+        MINION_ATTACK_COOLDOWNS.put(mob.getUUID(), gameTime + 20L);
+    }
+
+    private static void keepBeeMinionCombatReady(Mob mob, LivingEntity target) {
+        if (mob instanceof Bee bee) {
+            ((BeeMinionAccessor) bee).brisalix$setHasStung(false);
+            mob.setTarget(target);
+            mob.setAggressive(true);
+        }
+    }
+
+    private static boolean canMinionStrikeTarget(Mob mob, LivingEntity target) {
+        return mob.distanceToSqr(target) <= 6.25D
+                && (mob.hasLineOfSight(target) || mob.getBoundingBox().inflate(0.25D).intersects(target.getBoundingBox().inflate(0.25D)));
+    }
+
+    private static void moveMinionTowardTarget(Mob mob, LivingEntity target, double speed) {
+        if (mob instanceof PathfinderMob pathfinderMob && pathfinderMob.getNavigation().moveTo(target, speed)) {
+            return;
+        }
+
+        nudgeMinionTowardTarget(mob, target);
+    }
+
+    private static void nudgeMinionTowardTarget(Mob mob, LivingEntity target) {
+        double x = target.getX() - mob.getX();
+        double z = target.getZ() - mob.getZ();
+        double length = Math.max(0.001D, Math.sqrt((x * x) + (z * z)));
+        double y = mob.getDeltaMovement().y;
+        double targetYOffset = target.getY() - mob.getY();
+        if (targetYOffset > 0.6D && mob.onGround()) {
+            y = Math.max(y, 0.12D);
+        } else if (targetYOffset < -0.2D) {
+            y = Math.min(y, 0.0D);
+        }
+        mob.setDeltaMovement((x / length) * 0.45D, y, (z / length) * 0.45D);
+        mob.hurtMarked = true;
+    }
+
+    private static float minionAttackDamage(Mob mob) {
+        String type = BuiltInRegistries.ENTITY_TYPE.getKey(mob.getType()).toString();
+        if ("minecraft:iron_golem".equals(type)) {
+            return 8.0F;
+        }
+        if ("minecraft:snow_golem".equals(type) || "minecraft:allay".equals(type)) {
+            return 2.0F;
+        }
+        return 4.0F;
+    }
+
+    private static LivingEntity findNearestThreat(ServerPlayer owner, LivingEntity minion) {
+        List<LivingEntity> threats = owner.level().getEntitiesOfClass(
+                LivingEntity.class,
+                owner.getBoundingBox().inflate(12.0D),
+                candidate -> candidate != owner
+                        && candidate != minion
+                        && candidate.isAlive()
+                        && (candidate instanceof Enemy)
+                        && !TRACKED_MINIONS.containsKey(candidate.getUUID())
+        );
+
+        LivingEntity nearest = null;
+        double nearestDistance = Double.MAX_VALUE;
+        for (LivingEntity threat : threats) {
+            double distance = threat.distanceToSqr(owner);
+            if (distance < nearestDistance) {
+                nearest = threat;
+                nearestDistance = distance;
+            }
+        }
+
+        return nearest;
+    }
+
+    private static boolean isCreeperLike(Entity entity) {
+        String type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()).toString();
+        return type.endsWith(":creeper");
+    }
+
+    private static Vec3 minionTeleportOffset(UUID uuid) {
+        int hash = Math.abs(uuid.hashCode());
+        double angle = (hash % 360) * Math.PI / 180.0D;
+        return new Vec3(Math.cos(angle) * 2.0D, 0.0D, Math.sin(angle) * 2.0D);
+    }
+
+    private static boolean isSafeMinecraftIdentifier(String value) {
+        return value != null && value.matches("^[a-z0-9_.-]+:[a-z0-9_./-]+$");
+    }
+
+    private static String normalizeMinionBehavior(String entity, String behavior) {
+        if (!"guardian".equals(behavior)) {
+            return "companion";
+        }
+
+        return COMPANION_ONLY_MINION_ENTITY_TYPES.contains(entity) ? "companion" : "guardian";
+    }
+
+    private static boolean parseMinionInvincible(String value) {
+        String normalized = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
+        return switch (normalized) {
+            case "true", "invincible" -> true;
+            default -> false;
+        };
+    }
+
+    private static String minionSpawnNbt(String spawnTag, UUID ownerUuid, String behavior, boolean invincible) {
+        StringBuilder nbt = new StringBuilder()
+                .append("{Tags:[\"").append(spawnTag).append("\",\"").append(MINION_TAG).append("\",\"")
+                .append(MINION_OWNER_TAG_PREFIX).append(ownerUuid).append("\",\"")
+                .append(MINION_BEHAVIOR_TAG_PREFIX).append(behavior).append("\"");
+        if (invincible) {
+            nbt.append(",\"").append(MINION_INVINCIBLE_TAG).append("\"");
+        }
+        nbt.append("],PersistenceRequired:1b");
+        if (invincible) {
+            nbt.append(",Invulnerable:1b");
+        }
+        return nbt.append("}").toString();
+    }
+
+    private static String decodeCommandToken(String value) {
+        try {
+            return new String(Base64.getUrlDecoder().decode(value), StandardCharsets.UTF_8)
+                    .replaceAll("\\r?\\n", " ")
+                    .trim();
+        } catch (IllegalArgumentException exception) {
+            return "";
+        }
+    }
+
+    private void placeTemporaryCage(ServerPlayer player, String rawSpec) {
+        String[] parts = rawSpec.split("\\s+");
+        if (parts.length != 2) {
+            throw new IllegalArgumentException("Invalid temporary-cage spec: " + rawSpec);
+        }
+
+        BlockState cageBlockState = resolveBlockState(parts[0], "temporary-cage");
+        int durationSeconds = parsePositiveInteger(parts[1], "durationSeconds");
+        long restoreAtTick = this.server.overworld().getGameTime() + ((long) durationSeconds * TICKS_PER_SECOND);
+        BlockPos basePos = player.blockPosition();
+        ServerLevel level = player.level();
+
+        for (BlockPos offset : TEMPORARY_CAGE_OFFSETS) {
+            trackTemporaryBlock(level, basePos.offset(offset), cageBlockState, restoreAtTick);
+        }
+    }
+
+    private void placeTemporaryFill(ServerPlayer player, String rawSpec) {
+        String[] parts = rawSpec.split("\\s+");
+        if (parts.length != 8) {
+            throw new IllegalArgumentException("Invalid temporary-fill spec: " + rawSpec);
+        }
+
+        BlockState fillBlockState = resolveBlockState(parts[0], "temporary-fill");
+        int durationSeconds = parsePositiveInteger(parts[1], "durationSeconds");
+        int minXOffset = parseInteger(parts[2], "minXOffset");
+        int minYOffset = parseInteger(parts[3], "minYOffset");
+        int minZOffset = parseInteger(parts[4], "minZOffset");
+        int maxXOffset = parseInteger(parts[5], "maxXOffset");
+        int maxYOffset = parseInteger(parts[6], "maxYOffset");
+        int maxZOffset = parseInteger(parts[7], "maxZOffset");
+
+        BlockPos basePos = player.blockPosition();
+        BlockPos cornerA = basePos.offset(minXOffset, minYOffset, minZOffset);
+        BlockPos cornerB = basePos.offset(maxXOffset, maxYOffset, maxZOffset);
+        BlockPos minCorner = new BlockPos(
+                Math.min(cornerA.getX(), cornerB.getX()),
+                Math.min(cornerA.getY(), cornerB.getY()),
+                Math.min(cornerA.getZ(), cornerB.getZ())
+        );
+        BlockPos maxCorner = new BlockPos(
+                Math.max(cornerA.getX(), cornerB.getX()),
+                Math.max(cornerA.getY(), cornerB.getY()),
+                Math.max(cornerA.getZ(), cornerB.getZ())
+        );
+
+        int blockCount = (maxCorner.getX() - minCorner.getX() + 1)
+                * (maxCorner.getY() - minCorner.getY() + 1)
+                * (maxCorner.getZ() - minCorner.getZ() + 1);
+        if (blockCount > MAX_TEMPORARY_FILL_BLOCKS) {
+            throw new IllegalArgumentException("temporary-fill is too large: " + blockCount + " blocks");
+        }
+
+        long restoreAtTick = this.server.overworld().getGameTime() + ((long) durationSeconds * TICKS_PER_SECOND);
+        ServerLevel level = player.level();
+        for (BlockPos targetPos : BlockPos.betweenClosed(minCorner, maxCorner)) {
+            trackTemporaryBlock(level, targetPos.immutable(), fillBlockState, restoreAtTick);
+        }
+    }
+
+    private static void trackTemporaryBlock(ServerLevel level, BlockPos targetPos, BlockState placedState, long restoreAtTick) {
+        TrackedBlock trackedBlock = new TrackedBlock(level, targetPos.immutable());
+        PendingTemporaryBlock existingPendingBlock = PENDING_TEMPORARY_BLOCKS.get(trackedBlock);
+        if (existingPendingBlock == null) {
+            PENDING_TEMPORARY_BLOCKS.put(
+                    trackedBlock,
+                    new PendingTemporaryBlock(level.getBlockState(targetPos), placedState, restoreAtTick)
+            );
+        } else {
+            PENDING_TEMPORARY_BLOCKS.put(
+                    trackedBlock,
+                    new PendingTemporaryBlock(existingPendingBlock.originalState(), placedState, Math.max(existingPendingBlock.restoreAtTick(), restoreAtTick))
+            );
+        }
+
+        if (!level.getBlockState(targetPos).equals(placedState)) {
+            level.setBlock(targetPos, placedState, Block.UPDATE_CLIENTS | Block.UPDATE_NEIGHBORS);
+        }
+    }
+
+    private static BlockState resolveBlockState(String rawBlockId, String actionName) {
+        String normalizedBlockId = rawBlockId.contains(":") ? rawBlockId : "minecraft:" + rawBlockId;
+        Identifier blockId = Identifier.tryParse(normalizedBlockId);
+        if (blockId == null) {
+            throw new IllegalArgumentException("Invalid block id for " + actionName + ": " + rawBlockId);
+        }
+
+        return BuiltInRegistries.BLOCK.getOptional(blockId)
+                .orElseThrow(() -> new IllegalArgumentException("Unknown block id for " + actionName + ": " + rawBlockId))
+                .defaultBlockState();
+    }
+
+    private static int parsePositiveInteger(String rawValue, String name) {
+        int value = parseInteger(rawValue, name);
+        if (value <= 0) {
+            throw new IllegalArgumentException(name + " must be positive: " + rawValue);
+        }
+        return value;
+    }
+
+    private static int parseInteger(String rawValue, String name) {
+        try {
+            return Integer.parseInt(rawValue);
+        } catch (NumberFormatException exception) {
+            throw new IllegalArgumentException("Invalid integer for " + name + ": " + rawValue, exception);
+        }
+    }
+
+    private static void setFoodLevel(ServerPlayer player, String commandString) {
+        String rawAmount = commandString.substring("brisalix:set-food ".length()).trim();
+        int foodLevel;
+        try {
+            foodLevel = Integer.parseInt(rawAmount);
+        } catch (NumberFormatException exception) {
+            throw new IllegalArgumentException("Invalid food level: " + rawAmount, exception);
+        }
+        int clampedFoodLevel = Math.max(0, Math.min(20, foodLevel));
+        player.getFoodData().setFoodLevel(clampedFoodLevel);
+        player.getFoodData().setSaturation(Math.min(clampedFoodLevel, 5));
+    }
+
+    private static int repairAllGear(ServerPlayer player) {
+        int repairedCount = 0;
+        for (ItemStack stack : inventoryItems(player)) {
+            repairedCount += repairStack(stack);
+        }
+        for (ItemStack stack : armorItems(player)) {
+            repairedCount += repairStack(stack);
+        }
+        for (ItemStack stack : offhandItems(player)) {
+            repairedCount += repairStack(stack);
+        }
+        repairedCount += repairStack(player.containerMenu.getCarried());
+        player.getInventory().setChanged();
+        return repairedCount;
+    }
+
+    private static int removeAllCurses(ServerPlayer player) {
+        int changedCount = 0;
+        changedCount += removeCursesFromStacks(inventoryItems(player));
+        changedCount += removeCursesFromStacks(armorItems(player));
+        changedCount += removeCursesFromStacks(offhandItems(player));
+        if (removeCursesFromStack(player.containerMenu.getCarried())) {
+            changedCount++;
+        }
+        player.getInventory().setChanged();
+        return changedCount;
+    }
+
+    private static int removeAllEnchantments(ServerPlayer player) {
+        int changedCount = 0;
+        changedCount += removeEnchantmentsFromStacks(inventoryItems(player));
+        changedCount += removeEnchantmentsFromStacks(armorItems(player));
+        changedCount += removeEnchantmentsFromStacks(offhandItems(player));
+        if (removeEnchantmentsFromStack(player.containerMenu.getCarried())) {
+            changedCount++;
+        }
+        player.getInventory().setChanged();
+        return changedCount;
+    }
+
+    private static void swapMainhandWaterBucket(ServerPlayer player) {
+        player.getInventory().setSelectedItem(new ItemStack(Items.WATER_BUCKET));
+        player.getInventory().setChanged();
+    }
+
+    private static void clearSpawnpoint(ServerPlayer player) {
+        player.setRespawnPosition(null, false);
+    }
+
+    private static void setSpawnpointHere(ServerPlayer player) {
+        var position = player.blockPosition();
+        player.setRespawnPosition(
+                new ServerPlayer.RespawnConfig(
+                        LevelData.RespawnData.of(
+                                player.level().dimension(),
+                                position,
+                                player.getYRot(),
+                                0.0F
+                        ),
+                        true
+                ),
+                false
+        );
+    }
+
+    private static boolean replaceNearbyWaterWithLava(ServerPlayer player) {
+        String[] commands = new String[] {
+                "fill ~-6 ~-3 ~-6 ~6 ~3 ~6 lava replace water",
+                "fill ~-6 ~-3 ~-6 ~6 ~3 ~6 lava replace bubble_column",
+                "particle minecraft:lava ~ ~1 ~ 4 1 4 0.05 120 force",
+                "playsound minecraft:block.lava.pop master @a ~ ~ ~ 1 0.8"
+        };
+        return placeCommandSet(player, commands, "^ ^ ^");
+    }
+
+    private boolean placeStructure(ServerPlayer player, String commandString) {
+        String structure = commandString.substring("brisalix:place-structure ".length()).trim();
+        if (structure.isEmpty() || !structure.matches("[a-z0-9_:-]+")) {
+            return false;
+        }
+
+        String normalizedStructure = structure.startsWith("minecraft:") ? structure.substring("minecraft:".length()) : structure;
+        if ("amethyst_geode".equals(normalizedStructure) || "place_amethyst_geode".equals(normalizedStructure)) {
+            for (String position : getStructurePositions()) {
+                if (placeCommandSet(player, getAmethystGeodeCommands(), position)) {
+                    BrisalixFabricMod.LOGGER.info("Placed amethyst geode position={}", position);
+                    return true;
+                }
+            }
+            return false;
+        }
+        if ("cherry".equals(normalizedStructure) || "place_cherry_tree".equals(normalizedStructure)) {
+            for (String position : getStructurePositions()) {
+                if (placeCommandSet(player, getCherryTreeCommands(), position)) {
+                    BrisalixFabricMod.LOGGER.info("Placed cherry tree position={}", position);
+                    return true;
+                }
+            }
+            return false;
+        }
+        if ("dungeon".equals(normalizedStructure) || "place_dungeon".equals(normalizedStructure)) {
+            for (String position : getStructurePositions()) {
+                if (placeCommandSet(player, getDungeonCommands(), position)) {
+                    BrisalixFabricMod.LOGGER.info("Placed dungeon position={}", position);
+                    return true;
+                }
+            }
+            return false;
+        }
+        if ("mansion".equals(normalizedStructure)) {
+            if (tryPlaceStructureCommands(player, structure, getStructurePlaceCommands(structure))) {
+                return true;
+            }
+            for (String position : getStructurePositions()) {
+                if (placeCommandSet(player, getWoodlandMansionSetpieceCommands(), position)) {
+                    BrisalixFabricMod.LOGGER.info("Placed woodland mansion setpiece position={}", position);
+                    return true;
+                }
+            }
+            return false;
+        }
+        if ("pillager_outpost".equals(normalizedStructure) || "place_watchtower_template".equals(normalizedStructure)) {
+            if (tryPlaceStructureCommands(player, structure, getStructurePlaceCommands(structure))) {
+                return true;
+            }
+            for (String position : getStructurePositions()) {
+                if (placeCommandSet(player, getPillagerWatchtowerCommands(), position)) {
+                    BrisalixFabricMod.LOGGER.info("Placed pillager watchtower setpiece position={}", position);
+                    return true;
+                }
+            }
+            return false;
+        }
+        if ("end_city".equals(normalizedStructure)) {
+            if (tryPlaceStructureCommands(player, structure, getStructurePlaceCommands(structure))) {
+                return true;
+            }
+            for (String position : getStructurePositions()) {
+                if (placeCommandSet(player, getEndCityTowerCommands(), position)) {
+                    BrisalixFabricMod.LOGGER.info("Placed end city tower setpiece position={}", position);
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        String[] placeCommands = getStructurePlaceCommands(structure);
+        if (placeCommands.length == 0) {
+            return false;
+        }
+
+        return tryPlaceStructureCommands(player, structure, placeCommands);
+    }
+
+    private boolean tryPlaceStructureCommands(ServerPlayer player, String structure, String[] placeCommands) {
+        for (String placeCommand : placeCommands) {
+            for (String position : getStructurePositions()) {
+                String command = "execute at @s rotated ~ 0 positioned " + position + " run " + placeCommand;
+                if (performQuietPlayerCommand(player, command)) {
+                    BrisalixFabricMod.LOGGER.info("Placed structure command={} position={}", placeCommand, position);
+                    return true;
+                }
+            }
+        }
+
+        BrisalixFabricMod.LOGGER.warn("Failed to place structure {} using {} command(s).", structure, placeCommands.length);
+        this.eventPublisher.accept("warn", "Failed to place structure: " + structure);
+        return false;
+    }
+
+    private static String[] getStructurePlaceCommands(String rawStructure) {
+        String structure = rawStructure.startsWith("minecraft:") ? rawStructure.substring("minecraft:".length()) : rawStructure;
+        return switch (structure) {
+            case "village_plains", "village_desert", "village_savanna", "village_taiga" -> new String[] {
+                    "place structure minecraft:" + structure,
+                    "place jigsaw minecraft:village/" + structure.substring("village_".length()) + "/town_centers minecraft:bottom 7"
+            };
+            case "village_snowy" -> new String[] {
+                    "place structure minecraft:village_snowy",
+                    "place jigsaw minecraft:village/snowy/town_centers minecraft:bottom 7"
+            };
+            case "amethyst_geode", "place_amethyst_geode", "cherry", "place_cherry_tree", "dungeon", "place_dungeon" -> new String[0];
+            case "mansion" -> new String[] {
+                    "place structure minecraft:mansion"
+            };
+            case "pillager_outpost", "place_watchtower_template" -> new String[] {
+                    "place structure minecraft:pillager_outpost",
+                    "place template minecraft:pillager_outpost/watchtower"
+            };
+            case "end_city" -> new String[] {
+                    "place structure minecraft:end_city"
+            };
+            case "nether_fossil" -> new String[] {
+                    "place structure minecraft:nether_fossil",
+                    "place template minecraft:nether_fossils/fossil_" + ThreadLocalRandom.current().nextInt(1, 15)
+            };
+            case "fossil_random" -> new String[] {
+                    "place template minecraft:" + randomFossilTemplate()
+            };
+            case "fossil_skull_1", "fossil_skull_2", "fossil_skull_3", "fossil_skull_4",
+                    "fossil_spine_1", "fossil_spine_2", "fossil_spine_3", "fossil_spine_4" -> new String[] {
+                    "place template minecraft:" + fossilTemplate(structure)
+            };
+            case "igloo" -> new String[] {
+                    "place structure minecraft:igloo",
+                    "place template minecraft:igloo/top"
+            };
+            case "ocean_ruin_cold" -> new String[] {
+                    "place structure minecraft:ocean_ruin_cold",
+                    "place template minecraft:underwater_ruin/big_cold_1"
+            };
+            case "ocean_ruin_warm" -> new String[] {
+                    "place structure minecraft:ocean_ruin_warm",
+                    "place template minecraft:underwater_ruin/big_warm_1"
+            };
+            case "shipwreck" -> new String[] {
+                    "place structure minecraft:shipwreck",
+                    "place template minecraft:shipwreck/with_mast"
+            };
+            case "shipwreck_beached" -> new String[] {
+                    "place structure minecraft:shipwreck_beached",
+                    "place template minecraft:shipwreck/sideways_full"
+            };
+            case "ruined_portal", "ruined_portal_desert", "ruined_portal_jungle", "ruined_portal_mountain",
+                    "ruined_portal_nether", "ruined_portal_ocean", "ruined_portal_swamp" -> new String[] {
+                    "place structure minecraft:" + structure,
+                    "place template minecraft:ruined_portal/portal_" + ThreadLocalRandom.current().nextInt(1, 11)
+            };
+            case "desert_pyramid", "fortress", "jungle_pyramid", "stronghold", "swamp_hut" -> new String[] {
+                    "place structure minecraft:" + structure
+            };
+            default -> rawStructure.contains(":")
+                    ? new String[] { "place structure " + rawStructure }
+                    : new String[] { "place structure minecraft:" + structure };
+        };
+    }
+
+    private static boolean performQuietPlayerCommand(ServerPlayer player, String command) {
+        boolean[] successful = new boolean[] { false };
+        CommandResultCallback callback = (success, result) -> {
+            if (success) {
+                successful[0] = true;
+            }
+        };
+        CommandSourceStack source = player.createCommandSourceStack()
+                .withPermission(LevelBasedPermissionSet.OWNER)
+                .withSuppressedOutput()
+                .withCallback(callback);
+        try {
+            BrisalixFabricMod.LOGGER.info("Dispatching Brisalix placement command. command={}", command);
+            player.level().getServer().getCommands().performPrefixedCommand(source, command);
+        } catch (RuntimeException exception) {
+            BrisalixFabricMod.LOGGER.warn("Brisalix placement command failed. command={}", command, exception);
+        }
+        return successful[0];
+    }
+
+    private static boolean placeCommandSet(ServerPlayer player, String[] commands, String position) {
+        boolean placedAny = false;
+        for (String placeCommand : commands) {
+            String command = "execute at @s rotated ~ 0 positioned " + position + " run " + placeCommand;
+            if (performQuietPlayerCommand(player, command)) {
+                placedAny = true;
+            }
+        }
+        return placedAny;
+    }
+
+    private static String[] getStructurePositions() {
+        return new String[] {
+                "^ ^ ^14",
+                "^ ^ ^24",
+                "^ ^ ^36",
+                "^ ^-8 ^14"
+        };
+    }
+
+    private static String[] getAmethystGeodeCommands() {
+        return new String[] {
+                "fill ^-3 ^-2 ^-3 ^3 ^3 ^3 smooth_basalt replace air",
+                "fill ^-2 ^-1 ^-2 ^2 ^2 ^2 calcite replace smooth_basalt",
+                "fill ^-1 ^ ^-1 ^1 ^1 ^1 air replace calcite",
+                "setblock ^ ^-1 ^ amethyst_block",
+                "setblock ^1 ^ ^ budding_amethyst",
+                "setblock ^-1 ^ ^ budding_amethyst",
+                "setblock ^ ^ ^1 amethyst_block",
+                "setblock ^ ^ ^-1 amethyst_block",
+                "setblock ^1 ^1 ^ amethyst_cluster[facing=west]",
+                "setblock ^-1 ^1 ^ amethyst_cluster[facing=east]",
+                "setblock ^ ^1 ^1 amethyst_cluster[facing=north]",
+                "setblock ^ ^1 ^-1 amethyst_cluster[facing=south]"
+        };
+    }
+
+    private static String[] getCherryTreeCommands() {
+        return new String[] {
+                "setblock ^ ^-1 ^ grass_block",
+                "fill ^ ^ ^ ^ ^5 ^ cherry_log",
+                "fill ^-2 ^3 ^-2 ^2 ^5 ^2 cherry_leaves replace air",
+                "fill ^-1 ^6 ^-1 ^1 ^6 ^1 cherry_leaves replace air",
+                "setblock ^ ^7 ^ cherry_leaves",
+                "setblock ^2 ^4 ^ cherry_leaves",
+                "setblock ^-2 ^4 ^ cherry_leaves",
+                "setblock ^ ^4 ^2 cherry_leaves",
+                "setblock ^ ^4 ^-2 cherry_leaves",
+                "setblock ^1 ^1 ^1 pink_petals[flower_amount=4]",
+                "setblock ^-1 ^1 ^ pink_petals[flower_amount=3]"
+        };
+    }
+
+    private static String[] getDungeonCommands() {
+        return new String[] {
+                "fill ^-3 ^-1 ^-3 ^3 ^4 ^3 cobblestone",
+                "fill ^-2 ^0 ^-2 ^2 ^3 ^2 air",
+                "setblock ^ ^-1 ^ mossy_cobblestone",
+                "setblock ^ ^ ^ spawner{SpawnData:{entity:{id:\"minecraft:zombie\"}}}",
+                "setblock ^2 ^ ^1 chest{LootTable:\"minecraft:chests/simple_dungeon\"}",
+                "setblock ^-2 ^ ^-1 chest{LootTable:\"minecraft:chests/simple_dungeon\"}",
+                "setblock ^3 ^1 ^ torch",
+                "setblock ^-3 ^1 ^ torch",
+                "setblock ^ ^1 ^3 torch",
+                "setblock ^ ^1 ^-3 torch"
+        };
+    }
+
+    private static String[] getWoodlandMansionSetpieceCommands() {
+        return new String[] {
+                "fill ^-5 ^-1 ^-4 ^5 ^-1 ^6 cobblestone",
+                "fill ^-5 ^ ^-4 ^5 ^4 ^6 dark_oak_planks",
+                "fill ^-4 ^1 ^-3 ^4 ^3 ^5 air",
+                "fill ^-6 ^5 ^-5 ^6 ^5 ^7 dark_oak_slab",
+                "fill ^-4 ^4 ^-3 ^4 ^4 ^5 dark_oak_stairs[facing=south]",
+                "setblock ^ ^ ^-4 dark_oak_door[facing=south,half=lower]",
+                "setblock ^ ^1 ^-4 dark_oak_door[facing=south,half=upper]",
+                "setblock ^-3 ^2 ^-4 glass_pane",
+                "setblock ^3 ^2 ^-4 glass_pane",
+                "setblock ^-5 ^2 ^1 glass_pane",
+                "setblock ^5 ^2 ^1 glass_pane",
+                "setblock ^-2 ^1 ^2 bookshelf",
+                "setblock ^2 ^1 ^2 bookshelf",
+                "setblock ^ ^1 ^3 chest{LootTable:\"minecraft:chests/woodland_mansion\"}",
+                "summon vindicator ^ ^1 ^"
+        };
+    }
+
+    private static String[] getPillagerWatchtowerCommands() {
+        return new String[] {
+                "fill ^-2 ^-1 ^-2 ^2 ^-1 ^2 cobblestone",
+                "fill ^-2 ^ ^-2 ^2 ^7 ^2 dark_oak_fence replace air",
+                "fill ^-3 ^8 ^-3 ^3 ^8 ^3 dark_oak_planks",
+                "fill ^-2 ^9 ^-2 ^2 ^10 ^2 air",
+                "fill ^-3 ^11 ^-3 ^3 ^11 ^3 dark_oak_slab",
+                "fill ^-1 ^ ^ ^1 ^7 ^ ladder[facing=south]",
+                "setblock ^ ^8 ^ chest{LootTable:\"minecraft:chests/pillager_outpost\"}",
+                "summon pillager ^ ^9 ^ {PatrolLeader:1b}"
+        };
+    }
+
+    private static String[] getEndCityTowerCommands() {
+        return new String[] {
+                "fill ^-2 ^-1 ^-2 ^2 ^-1 ^2 end_stone_bricks",
+                "fill ^-2 ^ ^-2 ^2 ^12 ^2 purpur_block",
+                "fill ^-1 ^1 ^-1 ^1 ^11 ^1 air",
+                "fill ^-3 ^12 ^-3 ^3 ^12 ^3 purpur_block",
+                "fill ^-2 ^13 ^-2 ^2 ^14 ^2 air",
+                "fill ^-3 ^15 ^-3 ^3 ^15 ^3 purpur_slab",
+                "fill ^3 ^10 ^-1 ^9 ^10 ^1 purpur_block",
+                "fill ^4 ^11 ^ ^8 ^11 ^ purpur_slab",
+                "fill ^9 ^9 ^-3 ^15 ^13 ^3 purpur_block",
+                "fill ^10 ^10 ^-2 ^14 ^12 ^2 air",
+                "fill ^8 ^14 ^-4 ^16 ^14 ^4 purpur_slab",
+                "fill ^11 ^13 ^-1 ^13 ^16 ^1 purpur_pillar",
+                "fill ^10 ^17 ^-2 ^14 ^17 ^2 purpur_slab",
+                "setblock ^ ^ ^-2 purpur_door[facing=south,half=lower]",
+                "setblock ^ ^1 ^-2 purpur_door[facing=south,half=upper]",
+                "setblock ^ ^2 ^ end_rod",
+                "setblock ^ ^5 ^ end_rod",
+                "setblock ^ ^8 ^ end_rod",
+                "setblock ^12 ^10 ^3 purpur_door[facing=north,half=lower]",
+                "setblock ^12 ^11 ^3 purpur_door[facing=north,half=upper]",
+                "setblock ^12 ^10 ^ chest{LootTable:\"minecraft:chests/end_city_treasure\"}",
+                "setblock ^13 ^10 ^ chest{LootTable:\"minecraft:chests/end_city_treasure\"}",
+                "summon shulker ^ ^13 ^",
+                "summon shulker ^12 ^13 ^"
+        };
+    }
+
+    private static String fossilTemplate(String structure) {
+        return "fossil/" + structure.substring("fossil_".length());
+    }
+
+    private static String randomFossilTemplate() {
+        String[] fossils = new String[] {
+                "fossil/skull_1",
+                "fossil/skull_2",
+                "fossil/skull_3",
+                "fossil/skull_4",
+                "fossil/spine_1",
+                "fossil/spine_2",
+                "fossil/spine_3",
+                "fossil/spine_4"
+        };
+        return fossils[ThreadLocalRandom.current().nextInt(fossils.length)];
+    }
+
+    private static boolean teleportToBiome(ServerPlayer player, String commandString) {
+        String rawBiome = commandString.substring("brisalix:teleport-biome ".length()).trim();
+        Identifier biomeId = Identifier.tryParse(rawBiome);
+        if (biomeId == null) {
+            return false;
+        }
+
+        ServerLevel level = player.level();
+        Pair<BlockPos, Holder<Biome>> foundBiome = level.findClosestBiome3d(
+                biome -> biome.is(biomeId),
+                player.blockPosition(),
+                6400,
+                32,
+                64
+        );
+        if (foundBiome == null) {
+            return false;
+        }
+
+        BlockPos safePosition = findSafeTeleportPosition(level, foundBiome.getFirst());
+        if (safePosition == null) {
+            return false;
+        }
+
+        player.teleportTo(
+                level,
+                safePosition.getX() + 0.5D,
+                safePosition.getY(),
+                safePosition.getZ() + 0.5D,
+                Collections.emptySet(),
+                player.getYRot(),
+                player.getXRot(),
+                true
+        );
+        return true;
+    }
+
+    private static BlockPos findSafeTeleportPosition(ServerLevel level, BlockPos origin) {
+        for (int radius = 0; radius <= 12; radius++) {
+            for (int dx = -radius; dx <= radius; dx++) {
+                for (int dz = -radius; dz <= radius; dz++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) != radius) {
+                        continue;
+                    }
+
+                    int x = origin.getX() + dx;
+                    int z = origin.getZ() + dz;
+                    int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+                    BlockPos candidate = new BlockPos(x, y, z);
+                    if (isSafeTeleportPosition(level, candidate)) {
+                        return candidate;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    private static boolean isSafeTeleportPosition(ServerLevel level, BlockPos feetPosition) {
+        BlockState floor = level.getBlockState(feetPosition.below());
+        BlockState feet = level.getBlockState(feetPosition);
+        BlockState head = level.getBlockState(feetPosition.above());
+        return floor.blocksMotion()
+                && !floor.liquid()
+                && isOpenTeleportSpace(feet)
+                && isOpenTeleportSpace(head);
+    }
+
+    private static boolean isOpenTeleportSpace(BlockState state) {
+        return !state.blocksMotion() && !state.liquid();
+    }
+
+    private static int removeEnchantmentsFromStacks(List<ItemStack> stacks) {
+        int changedCount = 0;
+        for (ItemStack stack : stacks) {
+            if (removeEnchantmentsFromStack(stack)) {
+                changedCount++;
+            }
+        }
+        return changedCount;
+    }
+
+    private static boolean removeEnchantmentsFromStack(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
+            return false;
+        }
+
+        boolean removedEnchantments = removeEnchantmentsComponent(stack, DataComponents.ENCHANTMENTS);
+        boolean removedStoredEnchantments = removeEnchantmentsComponent(stack, DataComponents.STORED_ENCHANTMENTS);
+        return removedEnchantments || removedStoredEnchantments;
+    }
+
+    private static boolean removeEnchantmentsComponent(ItemStack stack, DataComponentType<ItemEnchantments> componentType) {
+        ItemEnchantments enchantments = stack.getOrDefault(componentType, ItemEnchantments.EMPTY);
+        if (enchantments.isEmpty()) {
+            return false;
+        }
+
+        stack.remove(componentType);
+        return true;
+    }
+
+    private static int removeCursesFromStacks(List<ItemStack> stacks) {
+        int changedCount = 0;
+        for (ItemStack stack : stacks) {
+            if (removeCursesFromStack(stack)) {
+                changedCount++;
+            }
+        }
+        return changedCount;
+    }
+
+    private static boolean removeCursesFromStack(ItemStack stack) {
+        if (stack == null || stack.isEmpty()) {
+            return false;
+        }
+
+        boolean removedEnchantments = removeCursesFromComponent(stack, DataComponents.ENCHANTMENTS);
+        boolean removedStoredEnchantments = removeCursesFromComponent(stack, DataComponents.STORED_ENCHANTMENTS);
+        return removedEnchantments || removedStoredEnchantments;
+    }
+
+    private static boolean removeCursesFromComponent(ItemStack stack, DataComponentType<ItemEnchantments> componentType) {
+        ItemEnchantments enchantments = stack.getOrDefault(componentType, ItemEnchantments.EMPTY);
+        if (enchantments.isEmpty()) {
+            return false;
+        }
+
+        ItemEnchantments.Mutable mutableEnchantments = new ItemEnchantments.Mutable(enchantments);
+        int beforeCount = mutableEnchantments.keySet().size();
+        mutableEnchantments.removeIf(FabricServerGameActions::isCurseEnchantment);
+        if (mutableEnchantments.keySet().size() == beforeCount) {
+            return false;
+        }
+
+        ItemEnchantments updatedEnchantments = mutableEnchantments.toImmutable();
+        if (updatedEnchantments.isEmpty()) {
+            stack.remove(componentType);
+        } else {
+            stack.set(componentType, updatedEnchantments);
+        }
+        return true;
+    }
+
+    private static boolean isCurseEnchantment(Holder<Enchantment> enchantment) {
+        return enchantment.unwrapKey()
+                .map(key -> key.identifier().getPath().endsWith("_curse"))
+                .orElse(false);
+    }
+
+    private static int clearToolCategory(ServerPlayer player, String commandString) {
+        String[] parts = commandString.trim().split("\\s+");
+        if (parts.length < 2) {
+            return 0;
+        }
+
+        String category = parts[1].trim();
+        int maxStacks = 1;
+        if (parts.length >= 3) {
+            try {
+                maxStacks = Math.max(1, Integer.parseInt(parts[2]));
+            } catch (NumberFormatException exception) {
+                maxStacks = 1;
+            }
+        }
+
+        int clearedCount = 0;
+        clearedCount += clearMatchingStacks(inventoryItems(player), category, maxStacks - clearedCount);
+        if (clearedCount < maxStacks) {
+            clearedCount += clearMatchingStacks(offhandItems(player), category, maxStacks - clearedCount);
+        }
+        if (clearedCount < maxStacks) {
+            clearedCount += clearMatchingStacks(armorItems(player), category, maxStacks - clearedCount);
+        }
+
+        player.getInventory().setChanged();
+        return clearedCount;
+    }
+
+    private static int clearTransportItems(ServerPlayer player) {
+        int clearedCount = 0;
+        clearedCount += clearTransportStacks(inventoryItems(player));
+        clearedCount += clearTransportStacks(offhandItems(player));
+
+        ItemStack carriedStack = player.containerMenu.getCarried();
+        if (!carriedStack.isEmpty() && isTransportItem(carriedStack)) {
+            player.containerMenu.setCarried(ItemStack.EMPTY);
+            clearedCount++;
+        }
+
+        player.getInventory().setChanged();
+        return clearedCount;
+    }
+
+    private static int clearTransportStacks(List<ItemStack> stacks) {
+        int clearedCount = 0;
+        for (int i = 0; i < stacks.size(); i++) {
+            ItemStack stack = stacks.get(i);
+            if (!stack.isEmpty() && isTransportItem(stack)) {
+                stacks.set(i, ItemStack.EMPTY);
+                clearedCount++;
+            }
+        }
+        return clearedCount;
+    }
+
+    private static int clearMatchingStacks(List<ItemStack> stacks, String category, int remaining) {
+        if (remaining <= 0) {
+            return 0;
+        }
+
+        int clearedCount = 0;
+        for (int i = 0; i < stacks.size() && clearedCount < remaining; i++) {
+            ItemStack stack = stacks.get(i);
+            if (!stack.isEmpty() && matchesToolCategory(stack, category)) {
+                stacks.set(i, ItemStack.EMPTY);
+                clearedCount++;
+            }
+        }
+        return clearedCount;
+    }
+
+    private static boolean dropRandomInventoryItem(ServerPlayer player) {
+        List<InventorySlotRef> candidates = new ArrayList<>();
+        List<ItemStack> inventoryItems = inventoryItems(player);
+        for (int i = 0; i < inventoryItems.size(); i++) {
+            ItemStack stack = inventoryItems.get(i);
+            if (!stack.isEmpty()) {
+                candidates.add(new InventorySlotRef(inventoryItems, i));
+            }
+        }
+        if (candidates.isEmpty()) {
+            return false;
+        }
+
+        InventorySlotRef slot = candidates.get(ThreadLocalRandom.current().nextInt(candidates.size()));
+        return dropAndClearSlot(player, slot.stacks, slot.index);
+    }
+
+    private static boolean dropHeldItem(ServerPlayer player, String commandString) {
+        String slot = commandString.substring("brisalix:drop-held-item ".length()).trim();
+        if ("weapon.offhand".equals(slot)) {
+            return dropAndClearSlot(player, offhandItems(player), 0);
+        }
+
+        return dropAndClearSlot(player, inventoryItems(player), player.getInventory().getSelectedSlot());
+    }
+
+    private static int dropHotbarItems(ServerPlayer player) {
+        int droppedCount = 0;
+        List<ItemStack> inventoryItems = inventoryItems(player);
+        for (int i = 0; i < 9 && i < inventoryItems.size(); i++) {
+            if (dropAndClearSlot(player, inventoryItems, i)) {
+                droppedCount++;
+            }
+        }
+        return droppedCount;
+    }
+
+    private static int stripArmor(ServerPlayer player) {
+        int droppedCount = dropAndClearStacks(player, armorItems(player));
+        player.getInventory().setChanged();
+        return droppedCount;
+    }
+
+    private static int dumpInventoryFar(ServerPlayer player) {
+        int droppedCount = 0;
+        droppedCount += dropAndClearStacksFar(player, inventoryItems(player));
+        droppedCount += dropAndClearStacksFar(player, offhandItems(player));
+        droppedCount += dropAndClearStacksFar(player, armorItems(player));
+        player.getInventory().setChanged();
+        return droppedCount;
+    }
+
+    private static int dropAndClearStacksFar(ServerPlayer player, List<ItemStack> stacks) {
+        int droppedCount = 0;
+        for (int i = 0; i < stacks.size(); i++) {
+            if (dropAndClearSlotFar(player, stacks, i)) {
+                droppedCount++;
+            }
+        }
+        return droppedCount;
+    }
+
+    private static int dropAndClearStacks(ServerPlayer player, List<ItemStack> stacks) {
+        int droppedCount = 0;
+        for (int i = 0; i < stacks.size(); i++) {
+            if (dropAndClearSlot(player, stacks, i)) {
+                droppedCount++;
+            }
+        }
+        return droppedCount;
+    }
+
+    private static boolean dropAndClearSlot(ServerPlayer player, List<ItemStack> stacks, int index) {
+        if (index < 0 || index >= stacks.size()) {
+            return false;
+        }
+
+        ItemStack stack = stacks.get(index);
+        if (stack.isEmpty()) {
+            return false;
+        }
+
+        ItemStack droppedStack = stack.copy();
+        stacks.set(index, ItemStack.EMPTY);
+        player.drop(droppedStack, true, false);
+        player.getInventory().setChanged();
+        return true;
+    }
+
+    private static boolean dropAndClearSlotFar(ServerPlayer player, List<ItemStack> stacks, int index) {
+        if (index < 0 || index >= stacks.size()) {
+            return false;
+        }
+
+        ItemStack stack = stacks.get(index);
+        if (stack.isEmpty()) {
+            return false;
+        }
+
+        ItemStack droppedStack = stack.copy();
+        stacks.set(index, ItemStack.EMPTY);
+        spawnItemFarFromPlayer(player, droppedStack);
+        player.getInventory().setChanged();
+        return true;
+    }
+
+    private static void spawnItemFarFromPlayer(ServerPlayer player, ItemStack stack) {
+        ThreadLocalRandom random = ThreadLocalRandom.current();
+        double angle = random.nextDouble(Math.PI * 2.0D);
+        double distance = random.nextDouble(7.0D, 13.0D);
+        double x = player.getX() + Math.cos(angle) * distance;
+        double z = player.getZ() + Math.sin(angle) * distance;
+        double y = player.getY() + 1.0D;
+
+        ItemEntity entity = new ItemEntity(player.level(), x, y, z, stack);
+        entity.setPickUpDelay(40);
+        entity.setDeltaMovement(random.nextDouble(-0.08D, 0.08D), 0.15D, random.nextDouble(-0.08D, 0.08D));
+        player.level().addFreshEntity(entity);
+    }
+
+    private static boolean matchesToolCategory(ItemStack stack, String category) {
+        String itemPath = BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath();
+        return switch (category) {
+            case "tools" -> isToolItem(itemPath);
+            case "weapon", "weapons" -> isWeaponItem(itemPath);
+            case "sword" -> itemPath.endsWith("_sword");
+            case "pickaxe" -> itemPath.endsWith("_pickaxe");
+            case "axe" -> itemPath.endsWith("_axe");
+            case "shovel" -> itemPath.endsWith("_shovel");
+            case "hoe" -> itemPath.endsWith("_hoe");
+            case "shield" -> "shield".equals(itemPath);
+            case "trident" -> "trident".equals(itemPath);
+            case "mace" -> "mace".equals(itemPath);
+            case "spear" -> itemPath.endsWith("_spear") || "spear".equals(itemPath);
+            case "fishing_rod" -> "fishing_rod".equals(itemPath);
+            case "bow" -> "bow".equals(itemPath);
+            case "crossbow" -> "crossbow".equals(itemPath);
+            default -> itemPath.equals(category) || itemPath.endsWith("_" + category);
+        };
+    }
+
+    private static boolean isTransportItem(ItemStack stack) {
+        String itemPath = BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath();
+        return "minecart".equals(itemPath)
+                || "chest_minecart".equals(itemPath)
+                || "furnace_minecart".equals(itemPath)
+                || "hopper_minecart".equals(itemPath)
+                || "tnt_minecart".equals(itemPath)
+                || "command_block_minecart".equals(itemPath)
+                || itemPath.endsWith("_boat")
+                || itemPath.endsWith("_chest_boat");
+    }
+
+    private static void playItemBreakSound(ServerPlayer player) {
+        runVanillaCommand(
+                player.level().getServer(),
+                "execute at " + player.nameAndId().name() + " run playsound minecraft:entity.item.break master @a ~ ~ ~ 1 0.9"
+        );
+    }
+
+    private static void playSound(ServerPlayer player, String soundPath, float volume, float pitch) {
+        Identifier soundId = Identifier.fromNamespaceAndPath("minecraft", soundPath);
+        Holder.Reference<SoundEvent> sound = BuiltInRegistries.SOUND_EVENT.get(soundId)
+                .orElseThrow(() -> new IllegalArgumentException("Unknown sound id: " + soundId));
+        player.level().playSound(null, player.getX(), player.getY(), player.getZ(), sound, SoundSource.MASTER, volume, pitch);
+    }
+
+    private static boolean isToolItem(String itemPath) {
+        return itemPath.endsWith("_sword")
+                || itemPath.endsWith("_pickaxe")
+                || itemPath.endsWith("_axe")
+                || itemPath.endsWith("_shovel")
+                || itemPath.endsWith("_hoe")
+                || "shield".equals(itemPath)
+                || "trident".equals(itemPath)
+                || "mace".equals(itemPath)
+                || itemPath.endsWith("_spear")
+                || "spear".equals(itemPath)
+                || "fishing_rod".equals(itemPath);
+    }
+
+    private static boolean isWeaponItem(String itemPath) {
+        return itemPath.endsWith("_sword")
+                || itemPath.endsWith("_axe")
+                || "bow".equals(itemPath)
+                || "crossbow".equals(itemPath)
+                || "trident".equals(itemPath)
+                || "mace".equals(itemPath)
+                || itemPath.endsWith("_spear")
+                || "spear".equals(itemPath);
+    }
+
+    private static int repairStack(ItemStack stack) {
+        if (stack == null || stack.isEmpty() || !stack.isDamageableItem() || stack.getDamageValue() <= 0) {
+            return 0;
+        }
+
+        stack.setDamageValue(0);
+        return 1;
+    }
+
+    private static List<ItemStack> inventoryItems(ServerPlayer player) {
+        return player.getInventory().getNonEquipmentItems();
+    }
+
+    private static List<ItemStack> offhandItems(ServerPlayer player) {
+        return equipmentItems(player, EquipmentSlot.OFFHAND);
+    }
+
+    private static List<ItemStack> armorItems(ServerPlayer player) {
+        return equipmentItems(player, EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD);
+    }
+
+    private static List<ItemStack> equipmentItems(ServerPlayer player, EquipmentSlot... slots) {
+        return new AbstractList<>() {
+            @Override
+            public ItemStack get(int index) {
+                return player.getItemBySlot(slots[index]);
+            }
+
+            @Override
+            public ItemStack set(int index, ItemStack element) {
+                EquipmentSlot slot = slots[index];
+                ItemStack previous = player.getItemBySlot(slot);
+                player.setItemSlot(slot, element);
+                return previous;
+            }
+
+            @Override
+            public int size() {
+                return slots.length;
+            }
+        };
+    }
+
+    private record InventorySlotRef(List<ItemStack> stacks, int index) {
+    }
+
+    private record TrackedBlock(ServerLevel level, BlockPos pos) {
+    }
+
+    private record PendingTemporaryBlock(BlockState originalState, BlockState placedState, long restoreAtTick) {
+    }
+
+    private record TrackedMinion(UUID ownerUuid, String behavior, boolean invincible) {
+    }
+
+    private static String retargetPlayerSelectors(String command) {
+        if (command == null) {
+            return "";
+        }
+        return command.replace("@a[limit=1]", "@s");
+    }
+}
