@@ -7,4 +7,5 @@ public interface IClientBridge {
 	boolean hasActiveWorld();
 	boolean canForwardCommands();
 	void forwardCommands(String payloadJson);
+	void runOnClientThread(Runnable task);
 }
