@@ -1,0 +1,6 @@
+// Stand-in for Fabric Loader: not the real thing.
+package net.fabricmc.api;
+
+public @interface Environment {
+    EnvType value();
+}
