@@ -6,14 +6,14 @@ import com.brisalix.minecraft.fabric.network.BrisalixCommandForwardPayload;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
-import net.minecraft.class_310;
+import net.minecraft.client.Minecraft;
 
 @Environment(EnvType.CLIENT)
 final class FabricClientBridge implements IClientBridge {
     @Override
     public boolean hasActiveWorld() {
         // A non-null player field means a world is loaded on this client.
-        return class_310.method_1551().field_1724 != null;
+        return Minecraft.getInstance().player != null;
     }
 
     @Override
@@ -32,6 +32,6 @@ final class FabricClientBridge implements IClientBridge {
     public void runOnClientThread(Runnable task) {
         // Hands the task to the client's main thread executor so game state is touched only on
         // that thread.
-        class_310.method_1551().execute(task);
+        Minecraft.getInstance().execute(task);
     }
 }
