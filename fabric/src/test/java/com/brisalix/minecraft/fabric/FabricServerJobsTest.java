@@ -1,0 +1,333 @@
+package com.brisalix.minecraft.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.brisalix.minecraft.common.text.TitleFit;
+import com.brisalix.minecraft.fabric.client.BrisalixFabricClient;
+import com.brisalix.minecraft.fabric.client.BrisalixFlippedEntityTracker;
+import com.brisalix.minecraft.fabric.network.BrisalixCommandForwardPayload;
+import com.google.gson.Gson;
+import com.mojang.authlib.GameProfile;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
+import net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Each server job from the forwarded payload to its end on the stand-in: the mod is initialised
+ * once, each test gets a fresh server, world folder and player.
+ */
+class FabricServerJobsTest {
+    private static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+    private static boolean initialised;
+
+    @TempDir
+    Path worldDir;
+
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private PrintStream originalOut;
+    private MinecraftServer server;
+    private ServerPlayer player;
+    private ServerLevel level;
+
+    @BeforeAll
+    static void initialiseModOnce() {
+        if (!initialised) {
+            initialised = true;
+            new BrisalixFabricMod().onInitialize();
+            new BrisalixFabricClient().onInitializeClient();
+            BrisalixFabricMod.registerTransportEventSink((level, message) -> EVENTS.add(level + ": " + message));
+        }
+    }
+
+    @BeforeEach
+    void startServer() {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Streamer");
+        server = new MinecraftServer(worldDir, profile);
+        level = server.overworld();
+        player = new ServerPlayer(level, profile);
+        server.getPlayerList().placeNewPlayer(player);
+        Minecraft.getInstance().singleplayerServer = server;
+        Minecraft.getInstance().player = player;
+        ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        EVENTS.clear();
+        originalOut = System.out;
+        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+    }
+
+    @AfterEach
+    void stopServer() {
+        System.setOut(originalOut);
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        Minecraft.getInstance().player = null;
+    }
+
+    /** Forwards the commands from the client side of the loop-back and runs one server tick. */
+    private void send(String... commands) {
+        ClientPlayNetworking.send(new BrisalixCommandForwardPayload(new Gson().toJson(Map.of("commands", commands))));
+        server.tickServer();
+    }
+
+    private void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+        }
+    }
+
+    /** The lines the stand-in's Commands printed. */
+    private List<String> dispatched() {
+        return out.toString(StandardCharsets.UTF_8).lines()
+                .filter(line -> line.startsWith("[server] /")).map(line -> line.substring(10)).toList();
+    }
+
+    private static BlockState block(String path) {
+        return new Block(Identifier.withDefaultNamespace(path)).defaultBlockState();
+    }
+
+    private static EntityType<Entity> type(String path) {
+        return new EntityType<>(Identifier.withDefaultNamespace(path));
+    }
+
+    private LivingEntity mobAt(String path, double x, double z, String... tags) {
+        LivingEntity mob = new LivingEntity(type(path), level) {};
+        mob.setPos(x, 64, z);
+        mob.entityTags().addAll(List.of(tags));
+        level.addFreshEntity(mob);
+        return mob;
+    }
+
+    @Test
+    void vanillaCommandRunsAsThePlayerAndAnUnknownBrisalixCommandIsAnError() {
+        send("give @a[limit=1] minecraft:apple 1", "brisalix:no-such-action");
+
+        assertEquals(List.of("give @s minecraft:apple 1"), dispatched());
+        assertEquals(List.of(
+                "info: Command result success=true result=1 command=give @s minecraft:apple 1",
+                "info: Dispatched command: give @s minecraft:apple 1",
+                "error: Unrecognized Brisalix command: brisalix:no-such-action"), EVENTS);
+    }
+
+    @Test
+    void structuresDispatchTheirPlacementCommands() {
+        send("brisalix:sniper-tower", "brisalix:place-structure [\"igloo\"]");
+
+        List<String> lines = dispatched();
+        assertEquals(List.of(
+                "fill 5 63 5 5 72 5 deepslate_bricks",
+                "setblock 5 75 5 deepslate_bricks",
+                "summon skeleton 5 73 5"), lines.subList(0, 3));
+        assertTrue(lines.get(3).startsWith("execute positioned 5 73 5 run effect give @e[type=skeleton"));
+        assertEquals("execute at @s rotated ~ 0 positioned ^ ^ ^14 run place structure minecraft:igloo", lines.get(4));
+        assertEquals(List.of("info: Placed sniper tower.", "info: Placed structure."), EVENTS);
+    }
+
+    @Test
+    void inventoryActionsChangeTheStacksAndReportTheirCounts() {
+        Holder<Enchantment> curse = new Holder.Reference<>(
+                new ResourceKey<>(Identifier.withDefaultNamespace("vanishing_curse")), new Enchantment());
+        Holder<Enchantment> sharpness = new Holder.Reference<>(
+                new ResourceKey<>(Identifier.withDefaultNamespace("sharpness")), new Enchantment());
+        ItemStack sword = new ItemStack(new Item(Identifier.withDefaultNamespace("diamond_sword"), 1561));
+        sword.setDamageValue(300);
+        sword.set(DataComponents.ENCHANTMENTS, new ItemEnchantments(Map.of(curse, 1, sharpness, 5)));
+        List<ItemStack> items = player.getInventory().getNonEquipmentItems();
+        items.set(0, sword);
+        items.set(4, new ItemStack(new Item(Identifier.withDefaultNamespace("oak_boat"), 0)));
+
+        send("brisalix:repair-all-gear", "brisalix:remove-all-curses", "brisalix:clear-transport-items");
+        assertEquals(0, sword.getDamageValue());
+        assertEquals(Map.of(sharpness, 5), sword.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).levels());
+        assertTrue(items.get(4).isEmpty());
+
+        send("brisalix:drop-hotbar-items");
+        assertTrue(items.stream().allMatch(ItemStack::isEmpty));
+        List<ItemStack> dropped = level.getAllEntities().stream()
+                .filter(ItemEntity.class::isInstance).map(e -> ((ItemEntity) e).getItem()).toList();
+        assertEquals(1, dropped.size());
+        assertEquals(sword.getItem(), dropped.get(0).getItem());
+        assertEquals(List.of(
+                "info: Repaired 1 damaged gear stack(s).",
+                "info: Removed curses from 1 inventory stack(s).",
+                "info: Cleared 1 transport inventory stack(s).",
+                "info: Dropped 1 hotbar stack(s)."), EVENTS);
+    }
+
+    @Test
+    void vitalsAndSpawnPointChangeThePlayerAndABadNumberIsReported() {
+        send("brisalix:set-food [\"5\"]", "brisalix:set-health [\"7.5\"]", "brisalix:set-spawnpoint-here");
+        assertEquals(5, player.getFoodData().getFoodLevel());
+        assertEquals(5.0f, player.getFoodData().getSaturationLevel());
+        assertEquals(7.5f, player.getHealth());
+        assertEquals(new BlockPos(0, 64, 0), player.getRespawnConfig().respawnData().pos());
+
+        send("brisalix:clear-spawnpoint", "brisalix:set-health [\"lots\"]");
+        assertNull(player.getRespawnConfig());
+        assertEquals(7.5f, player.getHealth());
+        String last = EVENTS.get(EVENTS.size() - 1);
+        assertTrue(last.startsWith("error: Failed to process Brisalix Minecraft action."), last);
+        assertTrue(last.endsWith("IllegalArgumentException: Invalid health: lots"), last);
+    }
+
+    @Test
+    void temporaryCageIsRestoredOnceTheGameTimePassesItsDuration() {
+        BlockPos floor = new BlockPos(0, 63, 0);
+        BlockPos side = new BlockPos(1, 64, 0);
+        BlockPos top = new BlockPos(0, 66, 0);
+        send("brisalix:temporary-cage [\"minecraft:glass\",\"1\"]");
+        for (BlockPos pos : List.of(floor, side, top)) {
+            assertEquals(block("glass"), level.getBlockState(pos));
+        }
+
+        tick(18);
+        assertEquals(19, level.getGameTime());
+        assertEquals(block("glass"), level.getBlockState(side));
+        tick(1);
+        assertEquals(block("stone"), level.getBlockState(floor));
+        assertEquals(block("air"), level.getBlockState(side));
+        assertEquals(block("air"), level.getBlockState(top));
+    }
+
+    @Test
+    void oneShootTreesFellsTheConnectedLogsOnceEnabled() {
+        for (int y = 64; y < 68; y++) {
+            level.setBlock(new BlockPos(3, y, 3), block("oak_log"), 3);
+        }
+        level.setBlock(new BlockPos(3, 68, 3), block("oak_leaves"), 3);
+        level.setBlock(new BlockPos(6, 64, 3), block("oak_log"), 3);
+        Runnable breakBottomLog = () -> {
+            BlockPos bottom = new BlockPos(3, 64, 3);
+            level.setBlock(bottom, block("air"), 3);
+            PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, bottom, block("oak_log"), null);
+        };
+
+        breakBottomLog.run();
+        assertEquals(block("oak_log"), level.getBlockState(new BlockPos(3, 65, 3)));
+
+        send("brisalix:enable-one-shoot-trees");
+        breakBottomLog.run();
+        for (int y = 65; y <= 68; y++) {
+            assertEquals(block("air"), level.getBlockState(new BlockPos(3, y, 3)));
+        }
+        assertEquals(block("oak_log"), level.getBlockState(new BlockPos(6, 64, 3)));
+    }
+
+    @Test
+    void timedExplosiveProjectilesExpireAfterTheirTicksAndAreSaved() throws Exception {
+        Path state = worldDir.resolve("data").resolve("brisalix-gameplay.json");
+        send("brisalix:set-explosive-projectiles [\"both\",\"2\"]");
+        assertTrue(Files.readString(state).contains("\"explosive_projectiles\":{\"value\":\"both\""));
+
+        tick(38);
+        assertFalse(EVENTS.contains("info: Gameplay action timer ended: explosive_projectiles"));
+        tick(1);
+        assertTrue(EVENTS.contains("info: Gameplay action timer ended: explosive_projectiles"));
+        assertFalse(Files.readString(state).contains("explosive_projectiles"));
+    }
+
+    @Test
+    void flippedEntitiesReachTheClientTrackerWithinTenTicks() {
+        LivingEntity flipped = mobAt("pig", 3, 3, "brisalix_flipped");
+        LivingEntity upright = mobAt("cow", 4, 4);
+
+        for (int i = 0; i < 10 && !BrisalixFlippedEntityTracker.isFlipped(flipped); i++) {
+            server.tickServer();
+            Minecraft.getInstance().runTasks();
+        }
+        assertTrue(BrisalixFlippedEntityTracker.isFlipped(flipped));
+        assertFalse(BrisalixFlippedEntityTracker.isFlipped(upright));
+    }
+
+    @Test
+    void friendlyMinionHitsOnTheirOwnerAreCancelled() {
+        LivingEntity minion = mobAt("armor_stand", 2, 2,
+                "brisalix_viewer_minion", "brisalix_minion_owner_" + player.getUUID());
+        LivingEntity stranger = mobAt("zombie", 3, 3);
+        // The first tick after a start picks up minions from their persisted tags.
+        server.tickServer();
+
+        assertTrue(FriendlyMinionDamageHandler.shouldCancel(player, new DamageSource(minion, minion)));
+        assertFalse(FriendlyMinionDamageHandler.shouldCancel(player, new DamageSource(stranger, stranger)));
+
+        Snowball snowball = new Snowball(type("snowball"), level);
+        snowball.setOwner(minion);
+        level.addFreshEntity(snowball);
+        assertTrue(FabricServerGameActions.handleProjectileHit(snowball, new EntityHitResult(player)));
+        assertTrue(snowball.isRemoved());
+    }
+
+    @Test
+    void explosiveModeTurnsMatchingProjectileHitsIntoTnt() {
+        send("brisalix:set-explosive-projectiles [\"snowball\"]");
+        HitResult ground = new HitResult(new Vec3(1, 64, 1), HitResult.Type.BLOCK);
+        Snowball snowball = new Snowball(type("snowball"), level);
+        AbstractArrow arrow = new AbstractArrow(type("arrow"), level) {};
+        level.addFreshEntity(snowball);
+        level.addFreshEntity(arrow);
+
+        assertFalse(FabricServerGameActions.handleProjectileHit(arrow, ground));
+        assertFalse(FabricServerGameActions.handleProjectileHit(snowball, ground));
+        assertEquals(List.of("execute positioned 1.000 64.000 1.000 run summon tnt ~ ~ ~ {fuse:0}"), dispatched());
+        assertTrue(snowball.isRemoved());
+        assertFalse(arrow.isRemoved());
+    }
+
+    @Test
+    void titleFitUsesTheFontWidthAndTheGuiScaledWidth() throws Exception {
+        Method fit = Class.forName("com.brisalix.minecraft.fabric.mixin.TitleFitMixin")
+                .getDeclaredMethod("brisalix$fit", float.class, Component.class);
+        fit.setAccessible(true);
+        int guiWidth = Minecraft.getInstance().getWindow().getGuiScaledWidth();
+
+        assertEquals(4.0f, (float) fit.invoke(null, 4.0f, null));
+        // 100 characters are 600 GUI pixels wide in the stand-in's font: too wide at scale 4.
+        float scale = (float) fit.invoke(null, 4.0f, Component.literal("x".repeat(100)));
+        assertEquals(TitleFit.scale(4.0f, 600, guiWidth), scale);
+        assertTrue(scale < 1.0f);
+    }
+}
