@@ -34,6 +34,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.impl.launch.MixinClassLoader;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -70,6 +71,11 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) throws Exception {
+        if (!(Main.class.getClassLoader() instanceof MixinClassLoader)) {
+            // The game runs through the loader that applies the mods' mixins, as Fabric Loader does.
+            MixinClassLoader.get().loadClass(Main.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         start();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; running && (line = in.readLine()) != null; ) type(line);
@@ -173,6 +179,7 @@ public final class Main {
         } else if (line.equals("hud")) {
             GuiGraphicsExtractor graphics = new GuiGraphicsExtractor();
             HudElementRegistry.ELEMENTS.values().forEach(element -> element.extractRenderState(graphics, null));
+            MC.gui.hud.extractTitle(graphics);
             if (graphics.drawn.isEmpty()) print("[hud] (nothing drawn)");
             graphics.drawn.forEach(drawn -> print("[hud] " + drawn));
         } else if (line.equals("leave") && MC.player != null) {
