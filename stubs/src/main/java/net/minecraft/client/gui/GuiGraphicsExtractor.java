@@ -7,7 +7,7 @@ import java.util.List;
 import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
 
-/** Records each fill and text, in screen coordinates after the pose, as a line in {@link #drawn}. */
+/** Records each fill and text, in screen coordinates after the pose, as a line in {@link #drawn}; a text with its scale. */
 public class GuiGraphicsExtractor {
     private final Matrix3x2fStack pose = new Matrix3x2fStack(16);
     public final List<String> drawn = new ArrayList<>();
@@ -21,7 +21,7 @@ public class GuiGraphicsExtractor {
     }
 
     public void text(Font font, String text, int x, int y, int argb, boolean shadow) {
-        drawn.add("text " + at(x, y) + " #" + Integer.toHexString(argb) + " " + text);
+        drawn.add("text " + at(x, y) + " scale " + pose.m00() + " #" + Integer.toHexString(argb) + " " + text);
     }
 
     private String at(int x, int y) {

@@ -4,6 +4,7 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
 
 public abstract class Projectile extends Entity {
     private Entity owner;
@@ -13,4 +14,7 @@ public abstract class Projectile extends Entity {
     public Entity getOwner() { return owner; }
 
     public void setOwner(Entity owner) { this.owner = owner; }
+
+    /** No physics here: nothing flies into anything, so nothing calls this; a hit ends the projectile. */
+    protected void onHit(HitResult result) { discard(); }
 }

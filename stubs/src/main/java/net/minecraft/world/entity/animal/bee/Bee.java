@@ -6,5 +6,9 @@ import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
 public class Bee extends PathfinderMob {
+    private boolean hasStung;
+
     public Bee(EntityType<?> type, Level level) { super(type, level); }
+
+    private void setHasStung(boolean hasStung) { this.hasStung = hasStung; }
 }
