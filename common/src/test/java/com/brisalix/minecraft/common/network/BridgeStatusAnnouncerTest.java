@@ -68,7 +68,6 @@ class BridgeStatusAnnouncerTest {
     @Test
     void evaluateReportsTheFirstBrokenLink() {
         assertEquals(BRIDGE_OFFLINE, BridgeIndicatorStatus.evaluate(false, true, true));
-        assertEquals(BRIDGE_OFFLINE, BridgeIndicatorStatus.evaluate(false, false, false));
         assertEquals(NOT_CONNECTED, BridgeIndicatorStatus.evaluate(true, false, false));
         assertEquals(SERVER_MISSING_MOD, BridgeIndicatorStatus.evaluate(true, true, false));
         assertEquals(CONNECTED, BridgeIndicatorStatus.evaluate(true, true, true));

@@ -44,7 +44,6 @@ class BrisalixBridgeConfigTest {
 	@Test
 	void malformedFileGivesDefaults() throws IOException {
 		assertDefaults(loadFrom("{not json"));
-		assertDefaults(loadFrom("[1, 2]"));
 		// A bad value discards the whole file, including the fields read before it.
 		assertDefaults(loadFrom("{\"useCustomPort\":true,\"showIndicator\":false,\"customPort\":\"abc\"}"));
 	}

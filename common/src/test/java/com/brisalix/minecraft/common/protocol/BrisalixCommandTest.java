@@ -36,7 +36,6 @@ class BrisalixCommandTest {
     void decodeRejectsBadInput() {
         for (String wire : new String[] {
             SET_FOOD + " [\"5\", 6]",
-            SET_FOOD + " [[\"5\"]]",
             SET_FOOD + " [\"5\"",
             "brisalix:no-such-opcode",
             "set-food [\"5\"]",

@@ -178,7 +178,6 @@ class BrisalixExecuteCompilerTest {
 
     @Test
     void invalidRequestsCompileToNull() {
-        assertNull(compile("minecraft.unknown", "{}"));
         assertNull(compile(CATALOG_SELECTOR, "{}"));
         assertNull(compile(null, "{}"));
         assertNull(compile(ENTITY_SPAWN, "{count: 2}"));

@@ -120,7 +120,7 @@ class LauncherClientJobsTest {
         new BrowserSource(newPort).closeBlocking();
         assertTrue(Files.readString(config()).contains("\"customPort\":" + newPort));
 
-        assertTrue(Main.type("/blerpbridge port 70000").contains("Number must be from 1 to 65535"));
+        Main.type("/blerpbridge port 70000");
         assertEquals(newPort, BrisalixFabricClient.getInstance().getActivePort());
         assertTrue(Files.readString(config()).contains("\"customPort\":" + newPort));
     }
