@@ -1,8 +1,11 @@
 package com.brisalix.minecraft.fabric.client;
 
+import com.brisalix.minecraft.common.log.BrisalixLogBuffer;
+import com.brisalix.minecraft.common.network.BrisalixWebSocketServer;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -123,6 +126,23 @@ class LauncherClientJobsTest {
         Main.type("/blerpbridge port 70000");
         assertEquals(newPort, BrisalixFabricClient.getInstance().getActivePort());
         assertTrue(Files.readString(config()).contains("\"customPort\":" + newPort));
+    }
+
+    @Test
+    @Order(5)
+    void transportRestartsAfterAnUnexpectedStop() throws Exception {
+        int activePort = BrisalixFabricClient.getInstance().getActivePort();
+        Field running = BrisalixFabricClient.class.getDeclaredField("webSocketServer");
+        running.setAccessible(true);
+        // The WebSocket library stops the server this way on a fatal error.
+        ((BrisalixWebSocketServer) running.get(BrisalixFabricClient.getInstance()))
+                .stop(0, "Got error on server side: java.io.IOException");
+        await(() -> BrisalixLogBuffer.global().snapshot().stream()
+                .anyMatch(entry -> entry.message().equals("Brisalix WebSocket transport crashed; restarting it.")));
+        await(() -> BrisalixFabricClient.getInstance().getActivePort() == activePort);
+        BrowserSource source = new BrowserSource(activePort);
+        assertEquals("hello", source.received.poll(5, TimeUnit.SECONDS).get("type").getAsString());
+        source.closeBlocking();
     }
 
     private static Path config() {
