@@ -5,11 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brisalix.minecraft.common.protocol.BrisalixExecuteCompiler;
 import com.brisalix.minecraft.common.text.TitleFit;
 import com.brisalix.minecraft.fabric.client.BrisalixFabricClient;
 import com.brisalix.minecraft.fabric.client.BrisalixFlippedEntityTracker;
 import com.brisalix.minecraft.fabric.network.BrisalixCommandForwardPayload;
-import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import java.io.ByteArrayOutputStream;
@@ -60,8 +61,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each server job from the forwarded payload to its end on the stand-in: the mod is initialised
- * once, each test gets a fresh server, world folder and player.
+ * Each server job from an execute request's data, compiled and forwarded as the bridge does, to
+ * its end on the stand-in: the mod is initialised once, each test gets a fresh server, world
+ * folder and player.
  */
 class FabricServerJobsTest {
     private static final List<String> EVENTS = new CopyOnWriteArrayList<>();
@@ -108,9 +110,13 @@ class FabricServerJobsTest {
         Minecraft.getInstance().player = null;
     }
 
-    /** Forwards the commands from the client side of the loop-back and runs one server tick. */
-    private void send(String... commands) {
-        ClientPlayNetworking.send(new BrisalixCommandForwardPayload(new Gson().toJson(Map.of("commands", commands))));
+    /**
+     * Compiles an execute request's data as the bridge does, forwards the commands from the client
+     * side of the loop-back and runs one server tick.
+     */
+    private void execute(String messageType, String data) {
+        String payload = BrisalixExecuteCompiler.compile(messageType, JsonParser.parseString(data).getAsJsonObject(), null).toString();
+        ClientPlayNetworking.send(new BrisalixCommandForwardPayload(payload));
         server.tickServer();
     }
 
@@ -124,6 +130,16 @@ class FabricServerJobsTest {
     private List<String> dispatched() {
         return out.toString(StandardCharsets.UTF_8).lines()
                 .filter(line -> line.startsWith("[server] /")).map(line -> line.substring(10)).toList();
+    }
+
+    /** The items of the stacks dropped into the level, in order. */
+    private List<Item> dropped() {
+        return level.getAllEntities().stream()
+                .filter(ItemEntity.class::isInstance).map(e -> ((ItemEntity) e).getItem().getItem()).toList();
+    }
+
+    private static ItemStack stack(String path) {
+        return new ItemStack(new Item(Identifier.withDefaultNamespace(path), 0));
     }
 
     private static BlockState block(String path) {
@@ -144,7 +160,9 @@ class FabricServerJobsTest {
 
     @Test
     void vanillaCommandRunsAsThePlayerAndAnUnknownBrisalixCommandIsAnError() {
-        send("give @a[limit=1] minecraft:apple 1", "brisalix:no-such-action");
+        execute("minecraft.item.give", "{item: 'apple'}");
+        // minecraft.command.dispatch passes any line on, so the server still meets unknown actions.
+        execute("minecraft.command.dispatch", "{commands: ['brisalix:no-such-action']}");
 
         assertEquals(List.of("give @s minecraft:apple 1"), dispatched());
         assertEquals(List.of(
@@ -155,7 +173,8 @@ class FabricServerJobsTest {
 
     @Test
     void structuresDispatchTheirPlacementCommands() {
-        send("brisalix:sniper-tower", "brisalix:place-structure [\"igloo\"]");
+        execute("minecraft.world.structure", "{operation: 'sniper-tower'}");
+        execute("minecraft.world.structure", "{structure: 'igloo'}");
 
         List<String> lines = dispatched();
         assertEquals(List.of(
@@ -178,19 +197,18 @@ class FabricServerJobsTest {
         sword.set(DataComponents.ENCHANTMENTS, new ItemEnchantments(Map.of(curse, 1, sharpness, 5)));
         List<ItemStack> items = player.getInventory().getNonEquipmentItems();
         items.set(0, sword);
-        items.set(4, new ItemStack(new Item(Identifier.withDefaultNamespace("oak_boat"), 0)));
+        items.set(4, stack("oak_boat"));
 
-        send("brisalix:repair-all-gear", "brisalix:remove-all-curses", "brisalix:clear-transport-items");
+        execute("minecraft.player.inventory", "{operation: 'repair-all-gear'}");
+        execute("minecraft.item.enchant", "{operation: 'remove-all-curses'}");
+        execute("minecraft.player.inventory", "{operation: 'clear-transport-items'}");
         assertEquals(0, sword.getDamageValue());
         assertEquals(Map.of(sharpness, 5), sword.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).levels());
         assertTrue(items.get(4).isEmpty());
 
-        send("brisalix:drop-hotbar-items");
+        execute("minecraft.player.inventory", "{operation: 'drop-hotbar-items'}");
         assertTrue(items.stream().allMatch(ItemStack::isEmpty));
-        List<ItemStack> dropped = level.getAllEntities().stream()
-                .filter(ItemEntity.class::isInstance).map(e -> ((ItemEntity) e).getItem()).toList();
-        assertEquals(1, dropped.size());
-        assertEquals(sword.getItem(), dropped.get(0).getItem());
+        assertEquals(List.of(sword.getItem()), dropped());
         assertEquals(List.of(
                 "info: Repaired 1 damaged gear stack(s).",
                 "info: Removed curses from 1 inventory stack(s).",
@@ -200,13 +218,16 @@ class FabricServerJobsTest {
 
     @Test
     void vitalsAndSpawnPointChangeThePlayerAndABadNumberIsReported() {
-        send("brisalix:set-food [\"5\"]", "brisalix:set-health [\"7.5\"]", "brisalix:set-spawnpoint-here");
+        execute("minecraft.player.vitals", "{food: 5, health: 7.5}");
+        execute("minecraft.player.movement", "{operation: 'set-spawnpoint-here'}");
         assertEquals(5, player.getFoodData().getFoodLevel());
         assertEquals(5.0f, player.getFoodData().getSaturationLevel());
         assertEquals(7.5f, player.getHealth());
         assertEquals(new BlockPos(0, 64, 0), player.getRespawnConfig().respawnData().pos());
 
-        send("brisalix:clear-spawnpoint", "brisalix:set-health [\"lots\"]");
+        execute("minecraft.player.movement", "{operation: 'clear-spawnpoint'}");
+        // The compiler never writes a bad number; a dispatched line can.
+        execute("minecraft.command.dispatch", "{commands: ['brisalix:set-health [\"lots\"]']}");
         assertNull(player.getRespawnConfig());
         assertEquals(7.5f, player.getHealth());
         String last = EVENTS.get(EVENTS.size() - 1);
@@ -219,7 +240,7 @@ class FabricServerJobsTest {
         BlockPos floor = new BlockPos(0, 63, 0);
         BlockPos side = new BlockPos(1, 64, 0);
         BlockPos top = new BlockPos(0, 66, 0);
-        send("brisalix:temporary-cage [\"minecraft:glass\",\"1\"]");
+        execute("minecraft.world.block", "{operation: 'temporary-cage', block: 'glass', seconds: 1}");
         for (BlockPos pos : List.of(floor, side, top)) {
             assertEquals(block("glass"), level.getBlockState(pos));
         }
@@ -249,7 +270,7 @@ class FabricServerJobsTest {
         breakBottomLog.run();
         assertEquals(block("oak_log"), level.getBlockState(new BlockPos(3, 65, 3)));
 
-        send("brisalix:enable-one-shoot-trees");
+        execute("minecraft.world.rule", "{operation: 'enable-one-shoot-trees'}");
         breakBottomLog.run();
         for (int y = 65; y <= 68; y++) {
             assertEquals(block("air"), level.getBlockState(new BlockPos(3, y, 3)));
@@ -260,7 +281,7 @@ class FabricServerJobsTest {
     @Test
     void timedExplosiveProjectilesExpireAfterTheirTicksAndAreSaved() throws Exception {
         Path state = worldDir.resolve("data").resolve("brisalix-gameplay.json");
-        send("brisalix:set-explosive-projectiles [\"both\",\"2\"]");
+        execute("minecraft.world.rule", "{operation: 'set-explosive-projectiles', mode: 'both', seconds: 2}");
         assertTrue(Files.readString(state).contains("\"explosive_projectiles\":{\"value\":\"both\""));
 
         tick(38);
@@ -303,7 +324,7 @@ class FabricServerJobsTest {
 
     @Test
     void explosiveModeTurnsMatchingProjectileHitsIntoTnt() {
-        send("brisalix:set-explosive-projectiles [\"snowball\"]");
+        execute("minecraft.world.rule", "{operation: 'set-explosive-projectiles', mode: 'snowball'}");
         HitResult ground = new HitResult(new Vec3(1, 64, 1), HitResult.Type.BLOCK);
         Snowball snowball = new Snowball(type("snowball"), level);
         AbstractArrow arrow = new AbstractArrow(type("arrow"), level) {};
