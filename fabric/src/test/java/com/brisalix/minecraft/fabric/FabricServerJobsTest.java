@@ -26,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -37,9 +38,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
@@ -136,6 +139,10 @@ class FabricServerJobsTest {
     private List<Item> dropped() {
         return level.getAllEntities().stream()
                 .filter(ItemEntity.class::isInstance).map(e -> ((ItemEntity) e).getItem().getItem()).toList();
+    }
+
+    private void attack(Entity target) {
+        AttackEntityCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, target, new EntityHitResult(target));
     }
 
     private static ItemStack stack(String path) {
@@ -255,6 +262,57 @@ class FabricServerJobsTest {
     }
 
     @Test
+    void temporaryFillPlacesItsBoxByThePlayerAndRestoresItAfterItsSeconds() {
+        BlockPos ground = new BlockPos(1, 63, 2);
+        BlockPos corner = new BlockPos(2, 64, 3);
+        execute("minecraft.world.block",
+                "{operation: 'temporary-fill', block: 'glass', seconds: 2, from: [1, -1, 2], to: [2, 0, 3]}");
+        assertEquals(block("glass"), level.getBlockState(ground));
+        assertEquals(block("glass"), level.getBlockState(corner));
+
+        tick(38);
+        assertEquals(block("glass"), level.getBlockState(corner));
+        tick(1);
+        assertEquals(block("stone"), level.getBlockState(ground));
+        assertEquals(block("air"), level.getBlockState(corner));
+    }
+
+    @Test
+    void teleportBiomePutsThePlayerOnTheSurfaceOfAFoundBiome() {
+        player.setPos(10.2, 80, -3.7);
+        execute("minecraft.player.movement", "{operation: 'teleport-biome', biome: 'desert'}");
+        assertEquals(80.0, player.getY());
+        execute("minecraft.player.movement", "{operation: 'teleport-biome', biome: 'plains'}");
+        assertEquals(List.of(10.5, 64.0, -3.5), List.of(player.getX(), player.getY(), player.getZ()));
+        assertEquals(List.of("info: Could not find requested biome nearby.", "info: Teleported player to biome."), EVENTS);
+    }
+
+    @Test
+    void clearToolCategoryClearsUpToItsMaximumOfMatchingStacks() {
+        List<ItemStack> items = player.getInventory().getNonEquipmentItems();
+        List.of(0, 1, 2).forEach(slot -> items.set(slot, stack("iron_pickaxe")));
+        items.set(3, stack("iron_sword"));
+
+        execute("minecraft.player.inventory", "{operation: 'clear-tool-category', category: 'pickaxe', maxStacks: 2}");
+        assertEquals(List.of(true, true, false, false), items.subList(0, 4).stream().map(ItemStack::isEmpty).toList());
+        assertTrue(EVENTS.contains("info: Cleared 2 matching inventory stack(s)."));
+    }
+
+    @Test
+    void dropHeldItemDropsTheOffhandOrTheSelectedStack() {
+        ItemStack sword = stack("iron_sword");
+        player.getInventory().getNonEquipmentItems().set(0, sword);
+        player.setItemSlot(EquipmentSlot.OFFHAND, stack("shield"));
+
+        execute("minecraft.player.inventory", "{operation: 'drop-held-item', slot: 'offhand'}");
+        assertTrue(player.getItemBySlot(EquipmentSlot.OFFHAND).isEmpty());
+        assertEquals(sword, player.getItemBySlot(EquipmentSlot.MAINHAND));
+        execute("minecraft.player.inventory", "{operation: 'drop-held-item'}");
+        assertTrue(player.getItemBySlot(EquipmentSlot.MAINHAND).isEmpty());
+        assertEquals(List.of(stack("shield").getItem(), sword.getItem()), dropped());
+    }
+
+    @Test
     void oneShootTreesFellsTheConnectedLogsOnceEnabled() {
         for (int y = 64; y < 68; y++) {
             level.setBlock(new BlockPos(3, y, 3), block("oak_log"), 3);
@@ -336,6 +394,39 @@ class FabricServerJobsTest {
         assertEquals(List.of("execute positioned 1.000 64.000 1.000 run summon tnt ~ ~ ~ {fuse:0}"), dispatched());
         assertTrue(snowball.isRemoved());
         assertFalse(arrow.isRemoved());
+    }
+
+    @Test
+    void onePunchManKillsAnAttackedMobOnceEnabled() {
+        LivingEntity zombie = mobAt("zombie", 2, 0);
+        attack(zombie);
+        assertEquals(20.0f, zombie.getHealth());
+
+        execute("minecraft.world.rule", "{operation: 'enable-one-punch-man'}");
+        attack(zombie);
+        assertEquals(0.0f, zombie.getHealth());
+    }
+
+    @Test
+    void yeetMobsLaunchesAnAttackedMobAwayFromThePlayerOnTheNextTick() {
+        execute("minecraft.world.rule", "{operation: 'enable-yeet-mobs'}");
+        LivingEntity zombie = mobAt("zombie", 3.5, 0.5);
+        attack(zombie);
+        server.tickServer();
+        Vec3 motion = zombie.getDeltaMovement();
+        assertEquals(List.of(4.0, 2.2, 0.0), List.of(motion.x, motion.y, motion.z));
+        assertTrue(zombie.hurtMarked);
+    }
+
+    @Test
+    void pokeballSnowballHitsSummonTheChosenEntity() {
+        execute("minecraft.world.rule", "{operation: 'enable-pokeball', entity: 'pig'}");
+        Snowball snowball = new Snowball(type("snowball"), level);
+        level.addFreshEntity(snowball);
+
+        assertFalse(FabricServerGameActions.handleProjectileHit(snowball, new HitResult(new Vec3(1, 64, 1), HitResult.Type.BLOCK)));
+        assertEquals(List.of("execute positioned 1.000 64.000 1.000 run summon minecraft:pig ~ ~ ~"), dispatched());
+        assertTrue(snowball.isRemoved());
     }
 
     @Test
