@@ -5,11 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.brisalix.minecraft.common.protocol.BrisalixExecuteCompiler;
 import com.brisalix.minecraft.common.text.TitleFit;
 import com.brisalix.minecraft.fabric.client.BrisalixFabricClient;
 import com.brisalix.minecraft.fabric.client.BrisalixFlippedEntityTracker;
 import com.brisalix.minecraft.fabric.network.BrisalixCommandForwardPayload;
-import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -36,9 +38,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.arrow.AbstractArrow;
@@ -60,8 +64,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Each server job from the forwarded payload to its end on the stand-in: the mod is initialised
- * once, each test gets a fresh server, world folder and player.
+ * Each server job from an execute request's data, compiled and forwarded as the bridge does, to
+ * its end on the stand-in: the mod is initialised once, each test gets a fresh server, world
+ * folder and player.
  */
 class FabricServerJobsTest {
     private static final List<String> EVENTS = new CopyOnWriteArrayList<>();
@@ -108,9 +113,13 @@ class FabricServerJobsTest {
         Minecraft.getInstance().player = null;
     }
 
-    /** Forwards the commands from the client side of the loop-back and runs one server tick. */
-    private void send(String... commands) {
-        ClientPlayNetworking.send(new BrisalixCommandForwardPayload(new Gson().toJson(Map.of("commands", commands))));
+    /**
+     * Compiles an execute request's data as the bridge does, forwards the commands from the client
+     * side of the loop-back and runs one server tick.
+     */
+    private void execute(String messageType, String data) {
+        String payload = BrisalixExecuteCompiler.compile(messageType, JsonParser.parseString(data).getAsJsonObject(), null).toString();
+        ClientPlayNetworking.send(new BrisalixCommandForwardPayload(payload));
         server.tickServer();
     }
 
@@ -124,6 +133,20 @@ class FabricServerJobsTest {
     private List<String> dispatched() {
         return out.toString(StandardCharsets.UTF_8).lines()
                 .filter(line -> line.startsWith("[server] /")).map(line -> line.substring(10)).toList();
+    }
+
+    /** The items of the stacks dropped into the level, in order. */
+    private List<Item> dropped() {
+        return level.getAllEntities().stream()
+                .filter(ItemEntity.class::isInstance).map(e -> ((ItemEntity) e).getItem().getItem()).toList();
+    }
+
+    private void attack(Entity target) {
+        AttackEntityCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, target, new EntityHitResult(target));
+    }
+
+    private static ItemStack stack(String path) {
+        return new ItemStack(new Item(Identifier.withDefaultNamespace(path), 0));
     }
 
     private static BlockState block(String path) {
@@ -144,7 +167,9 @@ class FabricServerJobsTest {
 
     @Test
     void vanillaCommandRunsAsThePlayerAndAnUnknownBrisalixCommandIsAnError() {
-        send("give @a[limit=1] minecraft:apple 1", "brisalix:no-such-action");
+        execute("minecraft.item.give", "{item: 'apple'}");
+        // minecraft.command.dispatch passes any line on, so the server still meets unknown actions.
+        execute("minecraft.command.dispatch", "{commands: ['brisalix:no-such-action']}");
 
         assertEquals(List.of("give @s minecraft:apple 1"), dispatched());
         assertEquals(List.of(
@@ -155,7 +180,8 @@ class FabricServerJobsTest {
 
     @Test
     void structuresDispatchTheirPlacementCommands() {
-        send("brisalix:sniper-tower", "brisalix:place-structure [\"igloo\"]");
+        execute("minecraft.world.structure", "{operation: 'sniper-tower'}");
+        execute("minecraft.world.structure", "{structure: 'igloo'}");
 
         List<String> lines = dispatched();
         assertEquals(List.of(
@@ -178,19 +204,18 @@ class FabricServerJobsTest {
         sword.set(DataComponents.ENCHANTMENTS, new ItemEnchantments(Map.of(curse, 1, sharpness, 5)));
         List<ItemStack> items = player.getInventory().getNonEquipmentItems();
         items.set(0, sword);
-        items.set(4, new ItemStack(new Item(Identifier.withDefaultNamespace("oak_boat"), 0)));
+        items.set(4, stack("oak_boat"));
 
-        send("brisalix:repair-all-gear", "brisalix:remove-all-curses", "brisalix:clear-transport-items");
+        execute("minecraft.player.inventory", "{operation: 'repair-all-gear'}");
+        execute("minecraft.item.enchant", "{operation: 'remove-all-curses'}");
+        execute("minecraft.player.inventory", "{operation: 'clear-transport-items'}");
         assertEquals(0, sword.getDamageValue());
         assertEquals(Map.of(sharpness, 5), sword.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).levels());
         assertTrue(items.get(4).isEmpty());
 
-        send("brisalix:drop-hotbar-items");
+        execute("minecraft.player.inventory", "{operation: 'drop-hotbar-items'}");
         assertTrue(items.stream().allMatch(ItemStack::isEmpty));
-        List<ItemStack> dropped = level.getAllEntities().stream()
-                .filter(ItemEntity.class::isInstance).map(e -> ((ItemEntity) e).getItem()).toList();
-        assertEquals(1, dropped.size());
-        assertEquals(sword.getItem(), dropped.get(0).getItem());
+        assertEquals(List.of(sword.getItem()), dropped());
         assertEquals(List.of(
                 "info: Repaired 1 damaged gear stack(s).",
                 "info: Removed curses from 1 inventory stack(s).",
@@ -200,13 +225,16 @@ class FabricServerJobsTest {
 
     @Test
     void vitalsAndSpawnPointChangeThePlayerAndABadNumberIsReported() {
-        send("brisalix:set-food [\"5\"]", "brisalix:set-health [\"7.5\"]", "brisalix:set-spawnpoint-here");
+        execute("minecraft.player.vitals", "{food: 5, health: 7.5}");
+        execute("minecraft.player.movement", "{operation: 'set-spawnpoint-here'}");
         assertEquals(5, player.getFoodData().getFoodLevel());
         assertEquals(5.0f, player.getFoodData().getSaturationLevel());
         assertEquals(7.5f, player.getHealth());
         assertEquals(new BlockPos(0, 64, 0), player.getRespawnConfig().respawnData().pos());
 
-        send("brisalix:clear-spawnpoint", "brisalix:set-health [\"lots\"]");
+        execute("minecraft.player.movement", "{operation: 'clear-spawnpoint'}");
+        // The compiler never writes a bad number; a dispatched line can.
+        execute("minecraft.command.dispatch", "{commands: ['brisalix:set-health [\"lots\"]']}");
         assertNull(player.getRespawnConfig());
         assertEquals(7.5f, player.getHealth());
         String last = EVENTS.get(EVENTS.size() - 1);
@@ -219,7 +247,7 @@ class FabricServerJobsTest {
         BlockPos floor = new BlockPos(0, 63, 0);
         BlockPos side = new BlockPos(1, 64, 0);
         BlockPos top = new BlockPos(0, 66, 0);
-        send("brisalix:temporary-cage [\"minecraft:glass\",\"1\"]");
+        execute("minecraft.world.block", "{operation: 'temporary-cage', block: 'glass', seconds: 1}");
         for (BlockPos pos : List.of(floor, side, top)) {
             assertEquals(block("glass"), level.getBlockState(pos));
         }
@@ -231,6 +259,57 @@ class FabricServerJobsTest {
         assertEquals(block("stone"), level.getBlockState(floor));
         assertEquals(block("air"), level.getBlockState(side));
         assertEquals(block("air"), level.getBlockState(top));
+    }
+
+    @Test
+    void temporaryFillPlacesItsBoxByThePlayerAndRestoresItAfterItsSeconds() {
+        BlockPos ground = new BlockPos(1, 63, 2);
+        BlockPos corner = new BlockPos(2, 64, 3);
+        execute("minecraft.world.block",
+                "{operation: 'temporary-fill', block: 'glass', seconds: 2, from: [1, -1, 2], to: [2, 0, 3]}");
+        assertEquals(block("glass"), level.getBlockState(ground));
+        assertEquals(block("glass"), level.getBlockState(corner));
+
+        tick(38);
+        assertEquals(block("glass"), level.getBlockState(corner));
+        tick(1);
+        assertEquals(block("stone"), level.getBlockState(ground));
+        assertEquals(block("air"), level.getBlockState(corner));
+    }
+
+    @Test
+    void teleportBiomePutsThePlayerOnTheSurfaceOfAFoundBiome() {
+        player.setPos(10.2, 80, -3.7);
+        execute("minecraft.player.movement", "{operation: 'teleport-biome', biome: 'desert'}");
+        assertEquals(80.0, player.getY());
+        execute("minecraft.player.movement", "{operation: 'teleport-biome', biome: 'plains'}");
+        assertEquals(List.of(10.5, 64.0, -3.5), List.of(player.getX(), player.getY(), player.getZ()));
+        assertEquals(List.of("info: Could not find requested biome nearby.", "info: Teleported player to biome."), EVENTS);
+    }
+
+    @Test
+    void clearToolCategoryClearsUpToItsMaximumOfMatchingStacks() {
+        List<ItemStack> items = player.getInventory().getNonEquipmentItems();
+        List.of(0, 1, 2).forEach(slot -> items.set(slot, stack("iron_pickaxe")));
+        items.set(3, stack("iron_sword"));
+
+        execute("minecraft.player.inventory", "{operation: 'clear-tool-category', category: 'pickaxe', maxStacks: 2}");
+        assertEquals(List.of(true, true, false, false), items.subList(0, 4).stream().map(ItemStack::isEmpty).toList());
+        assertTrue(EVENTS.contains("info: Cleared 2 matching inventory stack(s)."));
+    }
+
+    @Test
+    void dropHeldItemDropsTheOffhandOrTheSelectedStack() {
+        ItemStack sword = stack("iron_sword");
+        player.getInventory().getNonEquipmentItems().set(0, sword);
+        player.setItemSlot(EquipmentSlot.OFFHAND, stack("shield"));
+
+        execute("minecraft.player.inventory", "{operation: 'drop-held-item', slot: 'offhand'}");
+        assertTrue(player.getItemBySlot(EquipmentSlot.OFFHAND).isEmpty());
+        assertEquals(sword, player.getItemBySlot(EquipmentSlot.MAINHAND));
+        execute("minecraft.player.inventory", "{operation: 'drop-held-item'}");
+        assertTrue(player.getItemBySlot(EquipmentSlot.MAINHAND).isEmpty());
+        assertEquals(List.of(stack("shield").getItem(), sword.getItem()), dropped());
     }
 
     @Test
@@ -249,7 +328,7 @@ class FabricServerJobsTest {
         breakBottomLog.run();
         assertEquals(block("oak_log"), level.getBlockState(new BlockPos(3, 65, 3)));
 
-        send("brisalix:enable-one-shoot-trees");
+        execute("minecraft.world.rule", "{operation: 'enable-one-shoot-trees'}");
         breakBottomLog.run();
         for (int y = 65; y <= 68; y++) {
             assertEquals(block("air"), level.getBlockState(new BlockPos(3, y, 3)));
@@ -260,7 +339,7 @@ class FabricServerJobsTest {
     @Test
     void timedExplosiveProjectilesExpireAfterTheirTicksAndAreSaved() throws Exception {
         Path state = worldDir.resolve("data").resolve("brisalix-gameplay.json");
-        send("brisalix:set-explosive-projectiles [\"both\",\"2\"]");
+        execute("minecraft.world.rule", "{operation: 'set-explosive-projectiles', mode: 'both', seconds: 2}");
         assertTrue(Files.readString(state).contains("\"explosive_projectiles\":{\"value\":\"both\""));
 
         tick(38);
@@ -303,7 +382,7 @@ class FabricServerJobsTest {
 
     @Test
     void explosiveModeTurnsMatchingProjectileHitsIntoTnt() {
-        send("brisalix:set-explosive-projectiles [\"snowball\"]");
+        execute("minecraft.world.rule", "{operation: 'set-explosive-projectiles', mode: 'snowball'}");
         HitResult ground = new HitResult(new Vec3(1, 64, 1), HitResult.Type.BLOCK);
         Snowball snowball = new Snowball(type("snowball"), level);
         AbstractArrow arrow = new AbstractArrow(type("arrow"), level) {};
@@ -315,6 +394,39 @@ class FabricServerJobsTest {
         assertEquals(List.of("execute positioned 1.000 64.000 1.000 run summon tnt ~ ~ ~ {fuse:0}"), dispatched());
         assertTrue(snowball.isRemoved());
         assertFalse(arrow.isRemoved());
+    }
+
+    @Test
+    void onePunchManKillsAnAttackedMobOnceEnabled() {
+        LivingEntity zombie = mobAt("zombie", 2, 0);
+        attack(zombie);
+        assertEquals(20.0f, zombie.getHealth());
+
+        execute("minecraft.world.rule", "{operation: 'enable-one-punch-man'}");
+        attack(zombie);
+        assertEquals(0.0f, zombie.getHealth());
+    }
+
+    @Test
+    void yeetMobsLaunchesAnAttackedMobAwayFromThePlayerOnTheNextTick() {
+        execute("minecraft.world.rule", "{operation: 'enable-yeet-mobs'}");
+        LivingEntity zombie = mobAt("zombie", 3.5, 0.5);
+        attack(zombie);
+        server.tickServer();
+        Vec3 motion = zombie.getDeltaMovement();
+        assertEquals(List.of(4.0, 2.2, 0.0), List.of(motion.x, motion.y, motion.z));
+        assertTrue(zombie.hurtMarked);
+    }
+
+    @Test
+    void pokeballSnowballHitsSummonTheChosenEntity() {
+        execute("minecraft.world.rule", "{operation: 'enable-pokeball', entity: 'pig'}");
+        Snowball snowball = new Snowball(type("snowball"), level);
+        level.addFreshEntity(snowball);
+
+        assertFalse(FabricServerGameActions.handleProjectileHit(snowball, new HitResult(new Vec3(1, 64, 1), HitResult.Type.BLOCK)));
+        assertEquals(List.of("execute positioned 1.000 64.000 1.000 run summon minecraft:pig ~ ~ ~"), dispatched());
+        assertTrue(snowball.isRemoved());
     }
 
     @Test
