@@ -153,13 +153,13 @@ class LauncherClientJobsTest {
         return Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayers().get(0);
     }
 
-    private static int freePort() throws Exception {
+    static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
@@ -171,7 +171,7 @@ class LauncherClientJobsTest {
     }
 
     /** A WebSocket client speaking as the Brisalix browser source does. */
-    private static final class BrowserSource extends WebSocketClient {
+    static final class BrowserSource extends WebSocketClient {
         private final BlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
 
         BrowserSource(int port) throws Exception {
@@ -180,18 +180,27 @@ class LauncherClientJobsTest {
         }
 
         void execute(String correlationId, int food) {
+            execute(correlationId, "minecraft.player.vitals", "{\"food\":" + food + "}");
+        }
+
+        void execute(String correlationId, String messageType, String data) {
             send("{\"type\":\"execute\",\"correlationId\":\"" + correlationId
-                    + "\",\"messageType\":\"minecraft.player.vitals\",\"data\":{\"food\":" + food + "}}");
+                    + "\",\"messageType\":\"" + messageType + "\",\"data\":" + data + "}");
         }
 
         String status(String correlationId) throws InterruptedException {
+            return awaitMessage("result", "correlationId", correlationId).get("status").getAsString();
+        }
+
+        /** The next message of this type whose key holds this value; the messages before it are dropped. */
+        JsonObject awaitMessage(String type, String key, String value) throws InterruptedException {
             for (JsonObject message; (message = received.poll(10, TimeUnit.SECONDS)) != null; ) {
-                if ("result".equals(message.get("type").getAsString())
-                        && correlationId.equals(message.get("correlationId").getAsString())) {
-                    return message.get("status").getAsString();
+                if (type.equals(message.get("type").getAsString()) && message.has(key)
+                        && value.equals(message.get(key).getAsString())) {
+                    return message;
                 }
             }
-            return fail("No result for " + correlationId);
+            return fail("No " + type + " with " + key + " " + value);
         }
 
         @Override public void onOpen(ServerHandshake handshake) { }
