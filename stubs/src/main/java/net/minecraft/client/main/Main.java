@@ -3,20 +3,16 @@ package net.minecraft.client.main;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -129,13 +125,11 @@ public final class Main {
 
     private static <T> List<T> entrypoints(String key, Class<T> type) throws IOException, ReflectiveOperationException {
         List<T> found = new ArrayList<>();
-        for (URL url : Collections.list(Main.class.getClassLoader().getResources("fabric.mod.json"))) {
-            try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                JsonObject entrypoints = JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("entrypoints");
-                if (entrypoints == null || !entrypoints.has(key)) continue;
-                for (JsonElement name : entrypoints.getAsJsonArray(key)) {
-                    found.add(type.cast(Class.forName(name.getAsString()).getDeclaredConstructor().newInstance()));
-                }
+        for (JsonObject mod : MixinClassLoader.mods()) {
+            JsonObject entrypoints = mod.getAsJsonObject("entrypoints");
+            if (entrypoints == null || !entrypoints.has(key)) continue;
+            for (JsonElement name : entrypoints.getAsJsonArray(key)) {
+                found.add(type.cast(Class.forName(name.getAsString()).getDeclaredConstructor().newInstance()));
             }
         }
         return found;

@@ -10,7 +10,9 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Set;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
@@ -47,12 +49,9 @@ public final class MixinClassLoader extends ClassLoader {
         if (instance != null) return instance;
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
-        for (URL url : Collections.list(MixinClassLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
-            try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-                JsonObject mod = JsonParser.parseReader(in).getAsJsonObject();
-                if (!mod.has("mixins")) continue;
-                for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
-            }
+        for (JsonObject mod : mods()) {
+            if (!mod.has("mixins")) continue;
+            for (JsonElement config : mod.getAsJsonArray("mixins")) Mixins.addConfiguration(config.getAsString());
         }
         Set<Config> configs = Set.copyOf(Mixins.getConfigs());
         instance = new MixinClassLoader(((MixinGameService) MixinService.getService()).startDefaultPhase());
@@ -63,6 +62,17 @@ public final class MixinClassLoader extends ClassLoader {
             for (String target : config.getConfig().getTargets()) Class.forName(target, false, instance);
         }
         return instance;
+    }
+
+    /** The fabric.mod.json files on the class path. */
+    public static List<JsonObject> mods() throws IOException {
+        List<JsonObject> mods = new ArrayList<>();
+        for (URL url : Collections.list(MixinClassLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
+            try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+                mods.add(JsonParser.parseReader(in).getAsJsonObject());
+            }
+        }
+        return mods;
     }
 
     /** The loader that defines the game's classes: this one once it is made. */
