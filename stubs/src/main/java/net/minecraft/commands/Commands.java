@@ -34,8 +34,7 @@ public class Commands {
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         command = command.startsWith("/") ? command.substring(1) : command;
         System.out.println("[server] /" + command);
-        Entity entity = source.entity();
-        carryOut(source, entity == null ? new Vec3(0, 0, 0) : new Vec3(entity.getX(), entity.getY(), entity.getZ()), command);
+        carryOut(source, position(source.entity()), command);
         if (source.callback() != null) source.callback().onResult(true, 1);
     }
 
@@ -45,7 +44,7 @@ public class Commands {
             String name = m.group(1);
             Entity entity = name.equals("@s") ? source.entity() : source.server().getPlayerList().getPlayers().stream()
                     .filter(player -> player.nameAndId().name().equals(name)).findFirst().orElse(null);
-            if (entity != null) carryOut(source, new Vec3(entity.getX(), entity.getY(), entity.getZ()), m.group(2));
+            if (entity != null) carryOut(source, position(entity), m.group(2));
         } else if ((m = POSITIONED.matcher(command)).matches()) {
             carryOut(source, new Vec3(coordinate(m.group(1), at.x), coordinate(m.group(2), at.y), coordinate(m.group(3), at.z)), m.group(4));
         } else if ((m = SUMMON.matcher(command)).matches()) {
@@ -81,6 +80,10 @@ public class Commands {
         }
         entity.setInvulnerable(nbt.contains("Invulnerable:1b"));
         level.addFreshEntity(entity);
+    }
+
+    private static Vec3 position(Entity entity) {
+        return entity == null ? new Vec3(0, 0, 0) : new Vec3(entity.getX(), entity.getY(), entity.getZ());
     }
 
     /** An absolute coordinate, or one relative to {@code base} ("~" or "~2.5"). */
