@@ -42,11 +42,17 @@ class LauncherClientJobsTest {
 
     @BeforeAll
     static void startGame() throws Exception {
-        port = freePort();
+        port = start(game);
+    }
+
+    /** Starts the game by its launcher in this game folder, the bridge on a free custom port, and returns the port. */
+    static int start(Path game) throws Exception {
+        int port = freePort();
         Files.createDirectories(game.resolve("config"));
-        Files.writeString(config(), "{\"useCustomPort\":true,\"customPort\":" + port + "}");
+        Files.writeString(game.resolve("config/brisalix-minecraft.json"), "{\"useCustomPort\":true,\"customPort\":" + port + "}");
         System.setProperty("brisalix.gameDir", game.toString());
         Main.start();
+        return port;
     }
 
     @AfterAll
@@ -153,7 +159,7 @@ class LauncherClientJobsTest {
         return Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayers().get(0);
     }
 
-    static int freePort() throws Exception {
+    private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

@@ -3,7 +3,6 @@ package com.brisalix.minecraft.fabric.client;
 import com.brisalix.minecraft.fabric.client.LauncherClientJobsTest.BrowserSource;
 
 import java.lang.reflect.InvocationTargetException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.fabricmc.loader.impl.launch.MixinClassLoader;
@@ -79,12 +78,7 @@ class LauncherMixinJobsTest {
         }
 
         private static void start() throws Exception {
-            if (source != null) return;
-            int port = LauncherClientJobsTest.freePort();
-            Path config = Files.createDirectories(Path.of(System.getProperty("brisalix.gameDir"), "config"));
-            Files.writeString(config.resolve("brisalix-minecraft.json"), "{\"useCustomPort\":true,\"customPort\":" + port + "}");
-            Main.start();
-            source = new BrowserSource(port);
+            if (source == null) source = new BrowserSource(LauncherClientJobsTest.start(Path.of(System.getProperty("brisalix.gameDir"))));
         }
 
         private static Entity entity(ServerPlayer owner, String type) {
