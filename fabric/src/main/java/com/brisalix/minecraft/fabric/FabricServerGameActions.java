@@ -1223,9 +1223,10 @@ public final class FabricServerGameActions implements IGameActions {
             Math.max(cornerA.getZ(), cornerB.getZ())
         );
 
-        int blockCount = (maxCorner.getX() - minCorner.getX() + 1)
-            * (maxCorner.getY() - minCorner.getY() + 1)
-            * (maxCorner.getZ() - minCorner.getZ() + 1);
+        long blockCount = Math.multiplyExact(Math.multiplyExact(
+            (long) maxCorner.getX() - minCorner.getX() + 1,
+            (long) maxCorner.getY() - minCorner.getY() + 1),
+            (long) maxCorner.getZ() - minCorner.getZ() + 1);
         if (blockCount > MAX_TEMPORARY_FILL_BLOCKS) {
             throw new IllegalArgumentException("temporary-fill is too large: " + blockCount + " blocks");
         }

@@ -275,6 +275,12 @@ class FabricServerJobsTest {
         tick(1);
         assertEquals(block("stone"), level.getBlockState(ground));
         assertEquals(block("air"), level.getBlockState(corner));
+
+        // 65536 x 65536 x 1 blocks: past the cap, though the product wraps to 0 in an int.
+        execute("minecraft.world.block",
+                "{operation: 'temporary-fill', block: 'glass', seconds: 2, from: [0, 0, 0], to: [65535, 65535, 0]}");
+        String last = EVENTS.get(EVENTS.size() - 1);
+        assertTrue(last.endsWith("IllegalArgumentException: temporary-fill is too large: 4294967296 blocks"), last);
     }
 
     @Test
