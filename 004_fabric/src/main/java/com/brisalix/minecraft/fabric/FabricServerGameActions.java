@@ -1690,7 +1690,7 @@ public final class FabricServerGameActions implements IGameActions {
             return false;
         }
 
-        BlockPos safePosition = findSafeTeleportPosition(level, foundBiome.getFirst());
+        BlockPos safePosition = findSafeTeleportPosition(level, foundBiome.getFirst(), foundBiome.getSecond());
         if (safePosition == null) {
             return false;
         }
@@ -1708,7 +1708,7 @@ public final class FabricServerGameActions implements IGameActions {
         return true;
     }
 
-    private static BlockPos findSafeTeleportPosition(ServerLevel level, BlockPos origin) {
+    private static BlockPos findSafeTeleportPosition(ServerLevel level, BlockPos origin, Holder<Biome> biome) {
         for (int radius = 0; radius <= 12; radius++) {
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
@@ -1718,10 +1718,16 @@ public final class FabricServerGameActions implements IGameActions {
 
                     int x = origin.getX() + dx;
                     int z = origin.getZ() + dz;
-                    int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
-                    BlockPos candidate = new BlockPos(x, y, z);
-                    if (isSafeTeleportPosition(level, candidate)) {
-                        return candidate;
+                    int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+                    for (int y = Math.min(surfaceY, level.getMinY() + level.getLogicalHeight() - 1); y > level.getMinY(); y--) {
+                        BlockPos candidate = new BlockPos(x, y, z);
+                        boolean inBiome = level.getBiome(candidate).equals(biome);
+                        if (inBiome && isSafeTeleportPosition(level, candidate)) {
+                            return candidate;
+                        }
+                        if (inBiome && y == surfaceY) {
+                            break;
+                        }
                     }
                 }
             }

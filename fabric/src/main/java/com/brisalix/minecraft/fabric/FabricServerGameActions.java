@@ -1730,7 +1730,7 @@ public final class FabricServerGameActions implements IGameActions {
             return false;
         }
 
-        BlockPos safePosition = findSafeTeleportPosition(level, foundBiome.getFirst());
+        BlockPos safePosition = findSafeTeleportPosition(level, foundBiome.getFirst(), foundBiome.getSecond());
         if (safePosition == null) {
             return false;
         }
@@ -1739,8 +1739,9 @@ public final class FabricServerGameActions implements IGameActions {
         return true;
     }
 
-    // Searches outward ring by ring around the origin for a surface spot with solid floor and two free blocks.
-    private static BlockPos findSafeTeleportPosition(ServerLevel level, BlockPos origin) {
+    // Searches outward ring by ring around the origin for a spot in the biome with solid floor and two free blocks: on the
+    // surface, or the highest one below it where the surface is not in the biome (a cave biome) or above the logical height (the nether roof).
+    private static BlockPos findSafeTeleportPosition(ServerLevel level, BlockPos origin, Holder<Biome> biome) {
         for (int radius = 0; radius <= 12; radius++) {
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
@@ -1750,10 +1751,16 @@ public final class FabricServerGameActions implements IGameActions {
 
                     int x = origin.getX() + dx;
                     int z = origin.getZ() + dz;
-                    int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
-                    BlockPos candidate = new BlockPos(x, y, z);
-                    if (isSafeTeleportPosition(level, candidate)) {
-                        return candidate;
+                    int surfaceY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+                    for (int y = Math.min(surfaceY, level.getMinY() + level.getLogicalHeight() - 1); y > level.getMinY(); y--) {
+                        BlockPos candidate = new BlockPos(x, y, z);
+                        boolean inBiome = level.getBiome(candidate).equals(biome);
+                        if (inBiome && isSafeTeleportPosition(level, candidate)) {
+                            return candidate;
+                        }
+                        if (inBiome && y == surfaceY) {
+                            break;
+                        }
                     }
                 }
             }

@@ -51,6 +51,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.EntityHitResult;
@@ -291,6 +292,14 @@ class FabricServerJobsTest {
         execute("minecraft.player.movement", "{operation: 'teleport-biome', biome: 'plains'}");
         assertEquals(List.of(10.5, 64.0, -3.5), List.of(player.getX(), player.getY(), player.getZ()));
         assertEquals(List.of("info: Could not find requested biome nearby.", "info: Teleported player to biome."), EVENTS);
+
+        // A cave biome under the plains: the player stands in the cave, not on the surface above it.
+        BlockPos cave = new BlockPos(20, 40, 20);
+        level.setBlock(cave, block("air"), 3);
+        level.setBlock(cave.above(), block("air"), 3);
+        level.setBiome(cave, new Holder.Reference<>(new ResourceKey<>(Identifier.withDefaultNamespace("lush_caves")), new Biome()));
+        execute("minecraft.player.movement", "{operation: 'teleport-biome', biome: 'lush_caves'}");
+        assertEquals(List.of(20.5, 40.0, 20.5), List.of(player.getX(), player.getY(), player.getZ()));
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.datafixers.util.Pair;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -28,7 +29,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 
-/** A flat world (stone below y 64, air above, all plains) whose changed blocks are kept in a map. */
+/** A flat world (stone below y 64, air above, plains) whose changed blocks and biomes are kept in maps. */
 public class ServerLevel extends Level {
     private static final BlockState STONE = new Block(Identifier.withDefaultNamespace("stone")).defaultBlockState();
     private static final BlockState AIR = new Block(Identifier.withDefaultNamespace("air")).defaultBlockState();
@@ -36,6 +37,7 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks = new ConcurrentHashMap<>();
+    private final Map<BlockPos, Holder<Biome>> biomes = new ConcurrentHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     private long gameTime;
@@ -76,6 +78,15 @@ public class ServerLevel extends Level {
 
     public int getHeight(Heightmap.Types type, int x, int z) { return 64; }
 
+    public int getMinY() { return -64; }
+
+    public int getLogicalHeight() { return 384; }
+
+    public Holder<Biome> getBiome(BlockPos pos) { return biomes.getOrDefault(pos, PLAINS); }
+
+    /** Paints one position with a biome, as world generation would. */
+    public void setBiome(BlockPos pos, Holder<Biome> biome) { biomes.put(pos, biome); }
+
     public boolean canSeeSky(BlockPos pos) {
         return IntStream.range(pos.getY() + 1, 320).allMatch(y -> getBlockState(new BlockPos(pos.getX(), y, pos.getZ())).isAir());
     }
@@ -106,7 +117,11 @@ public class ServerLevel extends Level {
     }
 
     public Pair<BlockPos, Holder<Biome>> findClosestBiome3d(Predicate<Holder<Biome>> filter, BlockPos origin, int radius, int horizontalStep, int verticalStep) {
-        return filter.test(PLAINS) ? new Pair<>(origin, PLAINS) : null;
+        return biomes.entrySet().stream().filter(e -> filter.test(e.getValue()))
+                .min(Comparator.comparingInt(e -> Math.abs(e.getKey().getX() - origin.getX())
+                        + Math.abs(e.getKey().getY() - origin.getY()) + Math.abs(e.getKey().getZ() - origin.getZ())))
+                .map(e -> new Pair<>(e.getKey(), e.getValue()))
+                .orElse(filter.test(PLAINS) ? new Pair<>(origin, PLAINS) : null);
     }
 
     public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
