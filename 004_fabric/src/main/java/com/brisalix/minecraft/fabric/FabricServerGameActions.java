@@ -129,12 +129,12 @@ public final class FabricServerGameActions implements IGameActions {
     public void executeCommand(String command) {
         ServerPlayer commandTarget = this.sourcePlayer != null ? this.sourcePlayer : resolveCommandTargetPlayer(this.server);
         if ("brisalix:sniper-tower".equals(command)) {
-            placeSniperTower(commandTarget, this.server);
+            placeSniperTower(commandTarget);
             this.eventPublisher.accept("info", "Placed sniper tower.");
             return;
         }
         if ("brisalix:bee-disaster".equals(command)) {
-            placeBeeDisaster(commandTarget, this.server);
+            placeBeeDisaster(commandTarget);
             this.eventPublisher.accept("info", "Spawned bee disaster.");
             return;
         }
@@ -346,7 +346,7 @@ public final class FabricServerGameActions implements IGameActions {
         return players.get(0);
     }
 
-    private static void placeSniperTower(ServerPlayer player, MinecraftServer server) {
+    private static void placeSniperTower(ServerPlayer player) {
         ServerLevel level = player.level();
         int targetX = player.blockPosition().getX() + 5;
         int targetZ = player.blockPosition().getZ() + 5;
@@ -355,13 +355,14 @@ public final class FabricServerGameActions implements IGameActions {
         int skeletonY = baseY + 10;
         int roofY = baseY + 12;
 
-        runVanillaCommand(server, String.format("fill %d %d %d %d %d %d deepslate_bricks", targetX, baseY, targetZ, targetX, topY, targetZ));
-        runVanillaCommand(server, String.format("setblock %d %d %d deepslate_bricks", targetX, roofY, targetZ));
-        runVanillaCommand(server, String.format("summon skeleton %d %d %d", targetX, skeletonY, targetZ));
-        runVanillaCommand(server, String.format("execute positioned %d %d %d run effect give @e[type=skeleton,limit=1,sort=nearest,distance=..2] slowness infinite 255 true", targetX, skeletonY, targetZ));
+        runVanillaCommand(level, String.format("fill %d %d %d %d %d %d deepslate_bricks", targetX, baseY, targetZ, targetX, topY, targetZ));
+        runVanillaCommand(level, String.format("setblock %d %d %d deepslate_bricks", targetX, roofY, targetZ));
+        runVanillaCommand(level, String.format("summon skeleton %d %d %d", targetX, skeletonY, targetZ));
+        runVanillaCommand(level, String.format("execute positioned %d %d %d run effect give @e[type=skeleton,limit=1,sort=nearest,distance=..2] slowness infinite 255 true", targetX, skeletonY, targetZ));
     }
 
-    private static void placeBeeDisaster(ServerPlayer player, MinecraftServer server) {
+    private static void placeBeeDisaster(ServerPlayer player) {
+        ServerLevel level = player.level();
         int x = player.blockPosition().getX();
         int y = player.blockPosition().getY() + 1;
         int z = player.blockPosition().getZ();
@@ -377,20 +378,21 @@ public final class FabricServerGameActions implements IGameActions {
         };
 
         for (int[] offset : offsets) {
-            runVanillaCommand(server, String.format(
+            runVanillaCommand(level, String.format(
                     "summon bee %d %d %d {AngerTime:1200,CannotEnterHiveTicks:1200,PersistenceRequired:1b,Tags:[\"brisalix_bee_disaster\"]}",
                     x + offset[0],
                     y + offset[1],
                     z + offset[2]
             ));
         }
-        runVanillaCommand(server, String.format("execute positioned %d %d %d as @e[type=bee,tag=brisalix_bee_disaster,distance=..8] run data modify entity @s AngryAt set from entity @a[limit=1,sort=nearest] UUID", x, y, z));
-        runVanillaCommand(server, "tag @e[type=bee,tag=brisalix_bee_disaster] remove brisalix_bee_disaster");
+        runVanillaCommand(level, String.format("execute positioned %d %d %d as @e[type=bee,tag=brisalix_bee_disaster,distance=..8] run data modify entity @s AngryAt set from entity @a[limit=1,sort=nearest] UUID", x, y, z));
+        runVanillaCommand(level, "tag @e[type=bee,tag=brisalix_bee_disaster] remove brisalix_bee_disaster");
     }
 
-    private static void runVanillaCommand(MinecraftServer server, String command) {
+    private static void runVanillaCommand(ServerLevel level, String command) {
+        MinecraftServer server = level.getServer();
         server.getCommands().performPrefixedCommand(
-                server.createCommandSourceStack().withPermission(LevelBasedPermissionSet.OWNER),
+                server.createCommandSourceStack().withLevel(level).withPermission(LevelBasedPermissionSet.OWNER),
                 command
         );
     }
@@ -487,16 +489,15 @@ public final class FabricServerGameActions implements IGameActions {
 
         Vec3 location = hitResult.getLocation();
         String positioned = String.format(Locale.US, "execute positioned %.3f %.3f %.3f run ", location.x, location.y, location.z);
-        MinecraftServer server = projectile.level().getServer();
-        if (server == null) {
+        if (!(projectile.level() instanceof ServerLevel level)) {
             return false;
         }
 
         if (explosive) {
-            runVanillaCommand(server, positioned + "summon tnt ~ ~ ~ {fuse:0}");
+            runVanillaCommand(level, positioned + "summon tnt ~ ~ ~ {fuse:0}");
         }
         if (pokeball) {
-            runVanillaCommand(server, positioned + "summon " + pokeballEntity + " ~ ~ ~");
+            runVanillaCommand(level, positioned + "summon " + pokeballEntity + " ~ ~ ~");
         }
         projectile.discard();
         return false;
@@ -665,10 +666,10 @@ public final class FabricServerGameActions implements IGameActions {
         String spawnTag = "brisalix_minion_spawn_" + UUID.randomUUID().toString().replace("-", "");
         String nbt = minionSpawnNbt(spawnTag, player.getUUID(), behavior, invincible);
         String playerName = player.nameAndId().name();
-        runVanillaCommand(this.server, "execute at " + playerName + " run summon " + entity + " ~ ~1 ~ " + nbt);
+        runVanillaCommand(player.level(), "execute at " + playerName + " run summon " + entity + " ~ ~1 ~ " + nbt);
 
         Entity minion = findNearbySpawnedEntity(player.level(), entity, spawnTag, player);
-        runVanillaCommand(this.server, "tag @e[tag=" + spawnTag + "] remove " + spawnTag);
+        runVanillaCommand(player.level(), "tag @e[tag=" + spawnTag + "] remove " + spawnTag);
         if (minion instanceof LivingEntity livingMinion) {
             livingMinion.setInvulnerable(invincible);
             livingMinion.setCustomName(Component.literal(name));
@@ -2055,7 +2056,7 @@ public final class FabricServerGameActions implements IGameActions {
 
     private static void playItemBreakSound(ServerPlayer player) {
         runVanillaCommand(
-                player.level().getServer(),
+                player.level(),
                 "execute at " + player.nameAndId().name() + " run playsound minecraft:entity.item.break master @a ~ ~ ~ 1 0.9"
         );
     }
