@@ -639,6 +639,8 @@ public final class FabricServerGameActions implements IGameActions {
                     PENDING_YEET_IMPULSES.remove(uuid);
                 }
             }
+            // An impulse is for the tick after the hit; one whose entity is already gone is dropped.
+            PENDING_YEET_IMPULSES.clear();
         }
     }
 
@@ -750,15 +752,17 @@ public final class FabricServerGameActions implements IGameActions {
     private static int clearViewerMinions(ServerPlayer player) {
         restorePersistedViewerMinions(player.level().getServer());
         List<UUID> cleared = new ArrayList<>();
+        List<Entity> minions = new ArrayList<>();
         for (ServerLevel level : player.level().getServer().getAllLevels()) {
             for (Entity entity : level.getAllEntities()) {
                 if (!isClearableViewerMinion(entity, player.getUUID())) {
                     continue;
                 }
-                entity.discard();
+                minions.add(entity);
                 cleared.add(entity.getUUID());
             }
         }
+        minions.forEach(Entity::discard);
 
         cleared.forEach(uuid -> {
             TRACKED_MINIONS.remove(uuid);
@@ -1335,11 +1339,14 @@ public final class FabricServerGameActions implements IGameActions {
     private static boolean replaceNearbyWaterWithLava(ServerPlayer player) {
         String[] commands = new String[] {
                 "fill ~-6 ~-3 ~-6 ~6 ~3 ~6 lava replace water",
-                "fill ~-6 ~-3 ~-6 ~6 ~3 ~6 lava replace bubble_column",
+                "fill ~-6 ~-3 ~-6 ~6 ~3 ~6 lava replace bubble_column"
+        };
+        boolean replaced = placeCommandSet(player, commands, "^ ^ ^");
+        placeCommandSet(player, new String[] {
                 "particle minecraft:lava ~ ~1 ~ 4 1 4 0.05 120 force",
                 "playsound minecraft:block.lava.pop master @a ~ ~ ~ 1 0.8"
-        };
-        return placeCommandSet(player, commands, "^ ^ ^");
+        }, "^ ^ ^");
+        return replaced;
     }
 
     private boolean placeStructure(ServerPlayer player, String commandString) {
@@ -2051,7 +2058,8 @@ public final class FabricServerGameActions implements IGameActions {
                 || "tnt_minecart".equals(itemPath)
                 || "command_block_minecart".equals(itemPath)
                 || itemPath.endsWith("_boat")
-                || itemPath.endsWith("_chest_boat");
+                || itemPath.endsWith("_chest_boat")
+                || itemPath.endsWith("_raft");
     }
 
     private static void playItemBreakSound(ServerPlayer player) {

@@ -647,6 +647,8 @@ public final class FabricServerGameActions implements IGameActions {
                 PENDING_YEET_IMPULSES.remove(uuid);
             }
         }
+        // An impulse is for the tick after the hit; one whose entity is already gone is dropped.
+        PENDING_YEET_IMPULSES.clear();
     }
 
     private boolean spawnViewerMinion(ServerPlayer player, String rawEncoded) {
@@ -760,16 +762,18 @@ public final class FabricServerGameActions implements IGameActions {
     private static int clearViewerMinions(ServerPlayer player) {
         restorePersistedViewerMinions(VERSION.level(player).getServer());
         List<UUID> cleared = new ArrayList<>();
+        List<Entity> minions = new ArrayList<>();
         for (ServerLevel level : VERSION.level(player).getServer().getAllLevels()) {
             for (Entity entity : level.getAllEntities()) {
                 if (!isClearableViewerMinion(entity, player.getUUID())) {
                     continue;
                 }
 
-                entity.discard();
+                minions.add(entity);
                 cleared.add(entity.getUUID());
             }
         }
+        minions.forEach(Entity::discard);
 
         cleared.forEach(uuid -> {
             TRACKED_MINIONS.remove(uuid);
@@ -875,6 +879,10 @@ public final class FabricServerGameActions implements IGameActions {
             TrackedMinion minion = entry.getValue();
             ServerPlayer owner = minecraftServer.getPlayerList().getPlayer(minion.ownerUuid());
             Entity entity = getEntityByUuid(minecraftServer, entry.getKey());
+            if (entity == null && minion.destroyed()) {
+                killed.add(entry.getKey());
+                continue;
+            }
             if (entity == null && owner != null && !owner.isRemoved()) {
                 // The minion is in an unloaded chunk; load it so it can follow its owner again.
                 minion.loadLastKnownChunk();
@@ -1366,11 +1374,14 @@ public final class FabricServerGameActions implements IGameActions {
     private static boolean replaceNearbyWaterWithLava(ServerPlayer player) {
         String[] commands = new String[] {
             "fill ~-6 ~-3 ~-6 ~6 ~3 ~6 lava replace water",
-            "fill ~-6 ~-3 ~-6 ~6 ~3 ~6 lava replace bubble_column",
+            "fill ~-6 ~-3 ~-6 ~6 ~3 ~6 lava replace bubble_column"
+        };
+        boolean replaced = placeCommandSet(player, commands, "^ ^ ^");
+        placeCommandSet(player, new String[] {
             "particle minecraft:lava ~ ~1 ~ 4 1 4 0.05 120 force",
             "playsound minecraft:block.lava.pop master @a ~ ~ ~ 1 0.8"
-        };
-        return placeCommandSet(player, commands, "^ ^ ^");
+        }, "^ ^ ^");
+        return replaced;
     }
 
     private boolean placeStructure(ServerPlayer player, String structure) {
@@ -2078,7 +2089,8 @@ public final class FabricServerGameActions implements IGameActions {
             || "tnt_minecart".equals(itemPath)
             || "command_block_minecart".equals(itemPath)
             || itemPath.endsWith("_boat")
-            || itemPath.endsWith("_chest_boat");
+            || itemPath.endsWith("_chest_boat")
+            || itemPath.endsWith("_raft");
     }
 
     private static void playItemBreakSound(ServerPlayer player) {
@@ -2139,6 +2151,7 @@ public final class FabricServerGameActions implements IGameActions {
         private final boolean invincible;
         private ServerLevel lastLevel;
         private ChunkPos lastChunk;
+        private Entity lastEntity;
 
         private TrackedMinion(UUID ownerUuid, String behavior, boolean invincible, Entity entity) {
             this.ownerUuid = ownerUuid;
@@ -2166,6 +2179,12 @@ public final class FabricServerGameActions implements IGameActions {
 
             this.lastLevel = serverLevel;
             this.lastChunk = entity.chunkPosition();
+            this.lastEntity = entity;
+        }
+
+        // Killed or discarded, as by its own explosion, rather than saved with an unloaded chunk.
+        private boolean destroyed() {
+            return lastEntity != null && lastEntity.getRemovalReason() != null && lastEntity.getRemovalReason().shouldDestroy();
         }
 
         private void loadLastKnownChunk() {

@@ -26,7 +26,8 @@ public abstract class Entity {
     private final Set<String> tags = new HashSet<>();
     private Vec3 deltaMovement = new Vec3(0, 0, 0);
     public boolean hurtMarked;
-    private boolean removed, invulnerable, customNameVisible;
+    private boolean invulnerable, customNameVisible;
+    private RemovalReason removalReason;
     private Component customName;
     private int remainingFireTicks;
 
@@ -80,11 +81,12 @@ public abstract class Entity {
     }
 
     public void discard() {
-        removed = true;
+        removalReason = RemovalReason.DISCARDED;
         if (level instanceof ServerLevel l) l.getAllEntities().remove(this);
     }
 
-    public boolean isRemoved() { return removed; }
+    public boolean isRemoved() { return removalReason != null; }
+    public RemovalReason getRemovalReason() { return removalReason; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean value) { invulnerable = value; }
     public Component getCustomName() { return customName; }
@@ -94,4 +96,15 @@ public abstract class Entity {
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
     public void clearFire() { setRemainingFireTicks(0); }
     public DamageSources damageSources() { return new DamageSources(); }
+
+    /** Why an entity left its level: the stand-in's entities only leave it discarded. */
+    public enum RemovalReason {
+        DISCARDED(true);
+
+        private final boolean destroy;
+
+        RemovalReason(boolean destroy) { this.destroy = destroy; }
+
+        public boolean shouldDestroy() { return destroy; }
+    }
 }
