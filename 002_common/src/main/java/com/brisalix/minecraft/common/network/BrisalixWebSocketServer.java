@@ -87,7 +87,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
             return;
         }
 
-        forwardPayload(conn, message, "");
+        forwardPayload(conn, getOptionalString(envelope, "correlationId"), message, "");
     }
 
     @Override
@@ -162,7 +162,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
             sendResult(conn, correlationId, "accepted", "Forwarded composite sequence with scheduled operations.", messageType);
             for (ScheduledCompositePayload scheduledPayload : scheduledPayloads) {
                 scheduler.schedule(() -> {
-                    clientBridge.runOnClientThread(() -> forwardPayload(conn, scheduledPayload.payloadJson, scheduledPayload.messageType));
+                    clientBridge.runOnClientThread(() -> forwardPayload(conn, correlationId, scheduledPayload.payloadJson, scheduledPayload.messageType));
                 }, scheduledPayload.delayMs, TimeUnit.MILLISECONDS);
             }
             return;
@@ -186,7 +186,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
         }
 
         clientBridge.runOnClientThread(() -> {
-            if (forwardPayload(conn, payloadObject.toString(), messageType)) {
+            if (forwardPayload(conn, correlationId, payloadObject.toString(), messageType)) {
                 LOGGER.info(
                     "Forwarded Brisalix execute request. correlationId={}, commandCount={}",
                     correlationId,
@@ -197,7 +197,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
         });
     }
 
-    private boolean forwardPayload(WebSocket conn, String payloadJson, String capability) {
+    private boolean forwardPayload(WebSocket conn, String correlationId, String payloadJson, String capability) {
         BrisalixPayload payload = BrisalixPayload.fromJson(payloadJson);
         if (payload == null) {
             sendEvent(conn, "error", "parse_error", "Malformed payload received by Minecraft mod.");
@@ -206,14 +206,14 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
 
         if (clientBridge.hasActiveWorld() == false) {
             LOGGER.warn("Cannot forward Brisalix request because no Minecraft world is loaded.");
-            sendResult(conn, "", "error", "No active Minecraft world is loaded yet.", capability);
+            sendResult(conn, correlationId, "error", "No active Minecraft world is loaded yet.", capability);
             sendState(conn, "No active Minecraft world is loaded yet.");
             return false;
         }
 
         if (!clientBridge.canForwardCommands()) {
             LOGGER.warn("Cannot forward Brisalix request because the server bridge channel is unavailable.");
-            sendResult(conn, "", "error", "The connected Minecraft server does not have the Brisalix mod bridge available.", capability);
+            sendResult(conn, correlationId, "error", "The connected Minecraft server does not have the Brisalix mod bridge available.", capability);
             sendState(conn, "The connected Minecraft server does not have the Brisalix mod bridge available.");
             return false;
         }
