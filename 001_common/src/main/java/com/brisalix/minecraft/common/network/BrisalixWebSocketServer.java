@@ -226,7 +226,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
         JsonObject payload = new JsonObject();
         payload.addProperty("type", "hello");
         payload.addProperty("service", "brisalix-minecraft");
-        payload.addProperty("protocolVersion", 1);
+        payload.addProperty("protocolVersion", MinecraftBridgeProtocol.PROTOCOL_VERSION);
         payload.addProperty("bridgeId", runtimeInfo.bridgeId());
         payload.addProperty("bridgeKind", runtimeInfo.bridgeKind());
         payload.addProperty("minecraftVersion", runtimeInfo.minecraftVersion());
@@ -247,7 +247,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
         payload.addProperty("bridgeKind", runtimeInfo.bridgeKind());
         payload.addProperty("minecraftVersion", runtimeInfo.minecraftVersion());
         payload.addProperty("runtimeVersion", runtimeInfo.runtimeVersion());
-        payload.addProperty("protocolVersion", 1);
+        payload.addProperty("protocolVersion", MinecraftBridgeProtocol.PROTOCOL_VERSION);
         if (lastError != null && !lastError.isBlank()) {
             payload.addProperty("lastError", lastError);
         }

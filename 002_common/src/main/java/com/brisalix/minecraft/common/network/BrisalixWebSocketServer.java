@@ -204,7 +204,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
             return false;
         }
 
-        if (clientBridge.hasActiveWorld() == false) {
+        if (!clientBridge.hasActiveWorld()) {
             LOGGER.warn("Cannot forward Brisalix request because no Minecraft world is loaded.");
             sendResult(conn, correlationId, "error", "No active Minecraft world is loaded yet.", capability);
             sendState(conn, "No active Minecraft world is loaded yet.");
@@ -226,7 +226,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
     private void sendHello(WebSocket conn) {
         JsonObject payload = new JsonObject();
         payload.addProperty("type", "hello");
-        payload.addProperty("protocolVersion", 1);
+        payload.addProperty("protocolVersion", MinecraftBridgeProtocol.PROTOCOL_VERSION);
         payload.addProperty("bridgeId", runtimeInfo.bridgeId());
         payload.addProperty("bridgeKind", runtimeInfo.bridgeKind());
         payload.addProperty("minecraftVersion", runtimeInfo.minecraftVersion());
@@ -251,7 +251,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
         payload.addProperty("bridgeKind", runtimeInfo.bridgeKind());
         payload.addProperty("minecraftVersion", runtimeInfo.minecraftVersion());
         payload.addProperty("runtimeVersion", runtimeInfo.runtimeVersion());
-        payload.addProperty("protocolVersion", 1);
+        payload.addProperty("protocolVersion", MinecraftBridgeProtocol.PROTOCOL_VERSION);
         if (lastError != null && !lastError.isBlank()) {
             payload.addProperty("lastError", lastError);
         }

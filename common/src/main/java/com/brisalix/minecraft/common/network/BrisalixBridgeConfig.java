@@ -28,7 +28,7 @@ public final class BrisalixBridgeConfig {
 	private boolean announceStatus = true;
 
 	public BrisalixBridgeConfig() {
-		this(false, 9123);
+		this(false, BrisalixPortSelector.DEFAULT_PORT);
 	}
 
 	public BrisalixBridgeConfig(boolean useCustomPort, int customPort) {

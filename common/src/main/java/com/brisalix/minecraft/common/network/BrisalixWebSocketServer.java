@@ -114,7 +114,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
 
     @Override
     public void onMessage(WebSocket conn, String message) {
-        LOGGER.debug("Received Brisalix payload: {}", BrisalixWebSocketServer.redactBridgeMessageForLog(message));
+        LOGGER.debug("Received Brisalix payload: {}", redactBridgeMessageForLog(message));
 
         final JsonObject envelope;
         try {
@@ -285,7 +285,7 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
         JsonObject payload = new JsonObject();
         payload.addProperty("type", "hello");
         payload.addProperty("service", "brisalix-minecraft");
-        payload.addProperty("protocolVersion", 2);
+        payload.addProperty("protocolVersion", MinecraftBridgeProtocol.PROTOCOL_VERSION);
         payload.addProperty("bridgeId", runtimeInfo.bridgeId());
         payload.addProperty("bridgeKind", runtimeInfo.bridgeKind());
         payload.addProperty("minecraftVersion", runtimeInfo.minecraftVersion());
@@ -310,12 +310,12 @@ public final class BrisalixWebSocketServer extends WebSocketServer implements Tr
         payload.addProperty("bridgeKind", runtimeInfo.bridgeKind());
         payload.addProperty("minecraftVersion", runtimeInfo.minecraftVersion());
         payload.addProperty("runtimeVersion", runtimeInfo.runtimeVersion());
-        payload.addProperty("protocolVersion", 2);
+        payload.addProperty("protocolVersion", MinecraftBridgeProtocol.PROTOCOL_VERSION);
         if (unavailableReason != null) payload.addProperty("lastError", unavailableReason);
         if (nonce != null && !nonce.isEmpty()) {
             payload.addProperty("nonce", nonce);
         }
-        payload.add("capabilities", com.brisalix.minecraft.common.protocol.MinecraftBridgeProtocol.capabilities());
+        payload.add("capabilities", MinecraftBridgeProtocol.capabilities());
         return payload.toString();
     }
 

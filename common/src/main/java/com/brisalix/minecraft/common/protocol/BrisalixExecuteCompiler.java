@@ -132,7 +132,7 @@ public final class BrisalixExecuteCompiler {
             case WORLD_STRUCTURE -> List.of(brisalix(opcode(data, "place-structure",
                     PLACE_STRUCTURE, SNIPER_TOWER, BEE_DISASTER, PLACE_CHERRY_TREE, PLACE_DUNGEON), data));
             case WORLD_EXPLOSION -> List.of("summon minecraft:tnt ~ ~ ~ {fuse:"
-                    + Math.round(number(data, "fuseSeconds", 2.0, 0, 10) * 20) + "}");
+                    + Math.round(number(data, "fuseSeconds", 2.0, 0, 10) * GameplayToggles.TICKS_PER_SECOND) + "}");
             default -> throw new Invalid();
         };
     }

@@ -37,7 +37,7 @@ public final class TitleFit {
             return baseScale;
         }
         // For example, 320 / 200 gives 1.6.
-        float fit = (float) available / (float) textWidth;
+        float fit = (float) available / textWidth;
         // The line already fits at 1x, so don't enlarge it past the requested
         // size — only shrink. Snap down to the nearest half step so lines of
         // similar length round to the same multiplier.

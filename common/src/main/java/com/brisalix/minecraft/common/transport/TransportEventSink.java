@@ -1,8 +1,8 @@
 package com.brisalix.minecraft.common.transport;
 
 /**
- * Receives events as a name plus an already-serialized JSON payload string.
+ * Receives log events as a level (info/warn/error) plus a plain message.
  */
 public interface TransportEventSink {
-    void broadcastEvent(String eventName, String payloadJson);
+    void broadcastEvent(String level, String message);
 }
