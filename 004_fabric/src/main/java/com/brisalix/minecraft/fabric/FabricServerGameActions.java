@@ -451,10 +451,10 @@ public final class FabricServerGameActions implements IGameActions {
         }
 
         if (yeetMobsEnabled) {
-            double x = entity.getX() - player.getX();
-            double z = entity.getZ() - player.getZ();
-            double length = Math.max(0.001D, Math.sqrt((x * x) + (z * z)));
-            PENDING_YEET_IMPULSES.put(entity.getUUID(), new Vec3((x / length) * 4.0D, 2.2D, (z / length) * 4.0D));
+            double dx = entity.getX() - player.getX();
+            double dz = entity.getZ() - player.getZ();
+            double length = Math.max(0.001D, Math.sqrt((dx * dx) + (dz * dz)));
+            PENDING_YEET_IMPULSES.put(entity.getUUID(), new Vec3((dx / length) * 4.0D, 2.2D, (dz / length) * 4.0D));
         }
         if (entity instanceof LivingEntity livingEntity) {
             assignGuardianMinionsAttackTarget(player, livingEntity);
@@ -1019,7 +1019,7 @@ public final class FabricServerGameActions implements IGameActions {
         }
 
         target.hurtServer(owner.level(), owner.damageSources().mobAttack(mob), minionAttackDamage(mob));
-        MINION_ATTACK_COOLDOWNS.put(mob.getUUID(), gameTime + 20L);
+        MINION_ATTACK_COOLDOWNS.put(mob.getUUID(), gameTime + TICKS_PER_SECOND);
     }
 
     private static void keepBeeMinionCombatReady(Mob mob, LivingEntity target) {
@@ -1044,17 +1044,17 @@ public final class FabricServerGameActions implements IGameActions {
     }
 
     private static void nudgeMinionTowardTarget(Mob mob, LivingEntity target) {
-        double x = target.getX() - mob.getX();
-        double z = target.getZ() - mob.getZ();
-        double length = Math.max(0.001D, Math.sqrt((x * x) + (z * z)));
-        double y = mob.getDeltaMovement().y;
-        double targetYOffset = target.getY() - mob.getY();
-        if (targetYOffset > 0.6D && mob.onGround()) {
-            y = Math.max(y, 0.12D);
-        } else if (targetYOffset < -0.2D) {
-            y = Math.min(y, 0.0D);
+        double dx = target.getX() - mob.getX();
+        double dz = target.getZ() - mob.getZ();
+        double length = Math.max(0.001D, Math.sqrt((dx * dx) + (dz * dz)));
+        double verticalVelocity = mob.getDeltaMovement().y;
+        double yDifference = target.getY() - mob.getY();
+        if (yDifference > 0.6D && mob.onGround()) {
+            verticalVelocity = Math.max(verticalVelocity, 0.12D);
+        } else if (yDifference < -0.2D) {
+            verticalVelocity = Math.min(verticalVelocity, 0.0D);
         }
-        mob.setDeltaMovement((x / length) * 0.45D, y, (z / length) * 0.45D);
+        mob.setDeltaMovement((dx / length) * 0.45D, verticalVelocity, (dz / length) * 0.45D);
         mob.hurtMarked = true;
     }
 

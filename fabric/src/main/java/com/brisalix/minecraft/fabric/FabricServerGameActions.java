@@ -392,13 +392,13 @@ public final class FabricServerGameActions implements IGameActions {
         int bottomY = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z) - 1;
         int topY = bottomY + 9;
         int skeletonY = bottomY + 10;
-        int barrierY = bottomY + 12;
+        int roofY = bottomY + 12;
 
         runVanillaCommand(level, String.format(
             "fill %d %d %d %d %d %d deepslate_bricks",
             x, bottomY, z, x, topY, z
         ));
-        runVanillaCommand(level, String.format("setblock %d %d %d deepslate_bricks", x, barrierY, z));
+        runVanillaCommand(level, String.format("setblock %d %d %d deepslate_bricks", x, roofY, z));
         runVanillaCommand(level, String.format("summon skeleton %d %d %d", x, skeletonY, z));
         runVanillaCommand(level, String.format(
             "execute positioned %d %d %d run effect give @e[type=skeleton,limit=1,sort=nearest,distance=..2] slowness infinite 255 true",
@@ -478,15 +478,15 @@ public final class FabricServerGameActions implements IGameActions {
             return true;
         }
 
-        boolean snowball = VERSION.isSnowball(projectile);
-        boolean arrow = VERSION.isArrow(projectile);
-        if (!snowball && !arrow) {
+        boolean isSnowball = VERSION.isSnowball(projectile);
+        boolean isArrow = VERSION.isArrow(projectile);
+        if (!isSnowball && !isArrow) {
             return false;
         }
 
-        boolean explosiveEnabled = isExplosiveProjectileModeEnabled(snowball, arrow);
+        boolean explosiveEnabled = isExplosiveProjectileModeEnabled(isSnowball, isArrow);
         String pokeball = GAMEPLAY.value(GameplayToggles.Toggle.POKEBALL);
-        boolean pokeballEnabled = snowball && !pokeball.isBlank() && isEntityTypeIdentifier(pokeball);
+        boolean pokeballEnabled = isSnowball && !pokeball.isBlank() && isEntityTypeIdentifier(pokeball);
         if (!explosiveEnabled && !pokeballEnabled) {
             return false;
         }
@@ -537,11 +537,11 @@ public final class FabricServerGameActions implements IGameActions {
         assignGuardianMinionsAttackTarget(player, livingAttacker);
     }
 
-    private static boolean isExplosiveProjectileModeEnabled(boolean snowball, boolean arrow) {
+    private static boolean isExplosiveProjectileModeEnabled(boolean isSnowball, boolean isArrow) {
         return switch (GAMEPLAY.value(GameplayToggles.Toggle.EXPLOSIVE_PROJECTILES)) {
             case "both" -> true;
-            case "snowball", "snowballs" -> snowball;
-            case "arrow", "arrows" -> arrow;
+            case "snowball", "snowballs" -> isSnowball;
+            case "arrow", "arrows" -> isArrow;
             default -> false;
         };
     }
@@ -575,9 +575,9 @@ public final class FabricServerGameActions implements IGameActions {
             }
         }
 
-        for (BlockPos tree : visited) {
-            if (!tree.equals(pos)) {
-                level.destroyBlock(tree, true, player);
+        for (BlockPos targetPos : visited) {
+            if (!targetPos.equals(pos)) {
+                level.destroyBlock(targetPos, true, player);
             }
         }
     }
@@ -651,10 +651,10 @@ public final class FabricServerGameActions implements IGameActions {
         PENDING_YEET_IMPULSES.clear();
     }
 
-    private boolean spawnViewerMinion(ServerPlayer player, String rawEncoded) {
-        String[] parts = rawEncoded.split("\\s+", 4);
+    private boolean spawnViewerMinion(ServerPlayer player, String rawSpec) {
+        String[] parts = rawSpec.split("\\s+", 4);
         if (parts.length != 4) {
-            throw new IllegalArgumentException("Invalid viewer-minion spec: " + rawEncoded);
+            throw new IllegalArgumentException("Invalid viewer-minion spec: " + rawSpec);
         }
 
         String entity = parts[0];
@@ -1185,10 +1185,10 @@ public final class FabricServerGameActions implements IGameActions {
         }
     }
 
-    private void placeTemporaryCage(ServerPlayer player, String encoded) {
-        String[] parts = encoded.split("\\s+");
+    private void placeTemporaryCage(ServerPlayer player, String rawSpec) {
+        String[] parts = rawSpec.split("\\s+");
         if (parts.length != 2) {
-            throw new IllegalArgumentException("Invalid temporary-cage spec: " + encoded);
+            throw new IllegalArgumentException("Invalid temporary-cage spec: " + rawSpec);
         }
 
         BlockState cageBlockState = resolveBlockState(parts[0], "temporary-cage");
@@ -1202,10 +1202,10 @@ public final class FabricServerGameActions implements IGameActions {
         }
     }
 
-    private void placeTemporaryFill(ServerPlayer player, String encoded) {
-        String[] parts = encoded.split("\\s+");
+    private void placeTemporaryFill(ServerPlayer player, String rawSpec) {
+        String[] parts = rawSpec.split("\\s+");
         if (parts.length != 8) {
-            throw new IllegalArgumentException("Invalid temporary-fill spec: " + encoded);
+            throw new IllegalArgumentException("Invalid temporary-fill spec: " + rawSpec);
         }
 
         BlockState fillBlockState = resolveBlockState(parts[0], "temporary-fill");
@@ -1300,7 +1300,7 @@ public final class FabricServerGameActions implements IGameActions {
 
         int clampedFoodLevel = Math.max(0, Math.min(20, foodLevel));
         player.getFoodData().setFoodLevel(clampedFoodLevel);
-        player.getFoodData().setSaturation(Math.min((float) clampedFoodLevel, 5.0f));
+        player.getFoodData().setSaturation(Math.min(clampedFoodLevel, 5.0f));
     }
 
     private static void setHealth(ServerPlayer player, String rawAmount) {
