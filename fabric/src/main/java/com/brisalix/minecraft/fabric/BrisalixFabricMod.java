@@ -67,26 +67,26 @@ public final class BrisalixFabricMod implements ModInitializer {
             });
         });
 
-        ServerTickEvents.END_SERVER_TICK.register((ServerTickEvents.EndTick) server -> {
+        ServerTickEvents.END_SERVER_TICK.register(server -> {
             FabricServerGameActions.tickTemporaryBlocks(server);
             syncFlippedEntities(server);
         });
-        AttackEntityCallback.EVENT.register((AttackEntityCallback) (player, world, hand, entity, hitResult) -> {
+        AttackEntityCallback.EVENT.register((player, world, hand, entity, hitResult) -> {
             if (player instanceof ServerPlayer serverPlayer) {
                 return FabricServerGameActions.handleEntityAttack(serverPlayer, world, entity);
             }
             return InteractionResult.PASS;
         });
-        PlayerBlockBreakEvents.AFTER.register((PlayerBlockBreakEvents.After) (world, player, pos, state, blockEntity) -> {
+        PlayerBlockBreakEvents.AFTER.register((world, player, pos, state, blockEntity) -> {
             if (world instanceof ServerLevel serverLevel && player instanceof ServerPlayer serverPlayer) {
                 FabricServerGameActions.handleBlockBroken(serverLevel, serverPlayer, pos, state);
             }
         });
-        ServerLifecycleEvents.SERVER_STARTED.register((ServerLifecycleEvents.ServerStarted) server -> {
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> {
             FabricServerGameActions.loadGameplayState(server);
             LOGGER.info("Brisalix command target is active.");
         });
-        ServerLifecycleEvents.SERVER_STOPPING.register((ServerLifecycleEvents.ServerStopping) server -> {
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
             FabricServerGameActions.saveGameplayState();
             FabricServerGameActions.clearTemporaryBlocks();
             LOGGER.info("Brisalix command target is stopping.");

@@ -95,17 +95,17 @@ public interface VersionShim {
 
     int selectedSlot(ServerPlayer player);
 
-    void playSound(ServerPlayer player, String soundId, float volume, float pitch);
+    void playSound(ServerPlayer player, String soundPath, float volume, float pitch);
 
     /**
-     * Checks extra item identifiers against a tool category by string id, alongside whatever
-     * categories the caller already matches.
+     * Checks extra items against a tool category by item path (the identifier without its
+     * namespace), alongside whatever categories the caller already matches.
      */
-    boolean matchesAdditionalToolCategory(String itemId, String category);
+    boolean matchesAdditionalToolCategory(String itemPath, String category);
 
-    boolean isAdditionalRepairableTool(String itemId);
+    boolean isAdditionalRepairableTool(String itemPath);
 
-    boolean isAdditionalRangedOrHeavyWeapon(String itemId);
+    boolean isAdditionalRangedOrHeavyWeapon(String itemPath);
 
     /**
      * Takes the chunk position within the given level; callers use it to get a chunk loaded before

@@ -1,6 +1,7 @@
 package com.brisalix.minecraft.fabric.client;
 
 import com.brisalix.minecraft.common.network.BrisalixBridgeConfig;
+import com.brisalix.minecraft.common.network.BrisalixPortSelector;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
@@ -97,7 +98,7 @@ public final class BrisalixClientCommands {
     private static int setAuto(CommandContext<FabricClientCommandSource> context) {
         // The port 9123 is passed with the custom-port flag off; in this mode the selector scans
         // 9123-9133.
-        return apply(context, new BrisalixBridgeConfig(false, 9123));
+        return apply(context, new BrisalixBridgeConfig(false, BrisalixPortSelector.DEFAULT_PORT));
     }
 
     private static int setPort(CommandContext<FabricClientCommandSource> context) {

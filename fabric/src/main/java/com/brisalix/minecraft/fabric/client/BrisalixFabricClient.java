@@ -234,7 +234,7 @@ public final class BrisalixFabricClient implements ClientModInitializer {
         // Returns -1 when the configured mode has no free port; in that case no restart is
         // scheduled.
         int port = BrisalixPortSelector.selectPort(bridgeConfig);
-        if (port == -1) {
+        if (port == BrisalixPortSelector.NO_PORT) {
             // No usable port for the configured mode.
             activePort = -1;
             return;

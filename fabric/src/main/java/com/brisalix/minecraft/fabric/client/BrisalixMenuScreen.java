@@ -226,11 +226,11 @@ public final class BrisalixMenuScreen extends Screen {
         }
         y += BUTTON_GAP;
         BrisalixBridgeConfig config = client.getBridgeConfig();
-        String port = this.shownPort == -1
+        String portLine = this.shownPort == -1
                 ? "Bridge not running (the ports may be in use)"
                 : "Bridge port " + this.shownPort
                         + (config.useCustomPort() ? " (custom)" : " (automatic)");
-        this.addCentered(Component.literal(port).withStyle(ChatFormatting.DARK_GRAY), y);
+        this.addCentered(Component.literal(portLine).withStyle(ChatFormatting.DARK_GRAY), y);
         return y + LINE_HEIGHT;
     }
 

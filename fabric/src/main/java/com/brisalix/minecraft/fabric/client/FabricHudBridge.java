@@ -71,8 +71,7 @@ public final class FabricHudBridge {
 
     /** Opens {@code screen}. */
     public static void openScreen(Screen screen) {
-        Minecraft client = Minecraft.getInstance();
-        client.setScreenAndShow(screen);
+        Minecraft.getInstance().setScreenAndShow(screen);
     }
 
     /** Opens {@code folder} in the OS file browser. */

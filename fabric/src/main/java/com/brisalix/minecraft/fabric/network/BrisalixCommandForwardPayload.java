@@ -13,7 +13,7 @@ public record BrisalixCommandForwardPayload(String json) implements CustomPacket
    * encode rather than being truncated.
    */
   public static final StreamCodec<RegistryFriendlyByteBuf, BrisalixCommandForwardPayload> CODEC = StreamCodec.of(
-    (buf, session) -> buf.writeUtf(session.json(), 32767),
+    (buf, payload) -> buf.writeUtf(payload.json(), 32767),
     buf -> new BrisalixCommandForwardPayload(buf.readUtf(32767))
   );
 
